@@ -1,0 +1,95 @@
+package br.com.selvevel.smartradio.contato;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import br.com.selvevel.smartradio.BaseApplication;
+import br.com.selvevel.smartradio.LinkExterno;
+import br.com.selvevel.smartradio.LinkExternoAdapter;
+import br.com.selvevel.smartradio.R;
+import br.com.selvevel.smartradio.Utilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Contact screen listing one entry per non-empty contact field of the selected station, in a fixed
+ * order: phone, website, song request e-mail, song request web, contact e-mail.
+ */
+public class ContatoFragment extends Fragment {
+    ListView list;
+    public List<LinkExterno> itens = new ArrayList<>();
+
+    /**
+     * The list is filled at construction, so it reflects the station selected when this fragment
+     * was created, not when its view is built.
+     */
+    public ContatoFragment() {
+        popularLista();
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_social, container, false);
+
+        // The adapter gets an array copy, so later changes to itens are not shown until the view
+        // is rebuilt.
+        LinkExternoAdapter adapter = new
+                LinkExternoAdapter(getActivity(), itens.toArray(new LinkExterno[itens.size()]));
+
+        list = (ListView) rootView.findViewById(R.id.list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                // Position indexes itens directly, which holds only because the adapter array was
+                // built from itens in the same order.
+                LinkExterno linkExterno = itens.get(position);
+                FragmentActivity activity = getActivity();
+                linkExterno.executar(activity);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Clearing here empties itens while the constructor does not run again on view
+        // re-creation, so a restored view would show an empty list.
+        itens.clear();
+        super.onDestroyView();
+    }
+
+    private void popularLista() {
+        // Each entry is added only when its field is neither null nor empty, so its getIntent
+        // never receives a missing value.
+        if (!Utilities.isNullOrEmpty(BaseApplication.emissoraSelecionada.telephone)) {
+            itens.add(new LinkExternoTelefone());
+        }
+
+        if (!Utilities.isNullOrEmpty(BaseApplication.emissoraSelecionada.website)) {
+            itens.add(new LinkExternoWebsite());
+        }
+
+        if (!Utilities.isNullOrEmpty(BaseApplication.emissoraSelecionada.songRequestEmail)) {
+            itens.add(new LinkExternoPedidoMusicalEmail());
+        }
+
+        if (!Utilities.isNullOrEmpty(BaseApplication.emissoraSelecionada.songRequestUrl)) {
+            itens.add(new LinkExternoPedidoMusicalWeb());
+        }
+
+        if (!Utilities.isNullOrEmpty(BaseApplication.emissoraSelecionada.contactEmail)) {
+            itens.add(new LinkExternoEmail());
+        }
+    }
+}
