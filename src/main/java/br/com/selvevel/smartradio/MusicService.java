@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import br.com.selvevel.smartradio.PrepareMetadataDownloaderTask.MetadadosListener;
 import br.com.selvevel.smartradio.posts.PostDetailActivity;
 
 import com.un4seen.bass.BASS;
@@ -62,6 +63,7 @@ public class MusicService extends Service
     void createMediaPlayerIfNeeded() {
         if (mPlayer == null) {
             mPlayer = new BASSPlayer(getApplicationContext());
+            mPlayer.mOnErrorListener = this;
         }
     }
 

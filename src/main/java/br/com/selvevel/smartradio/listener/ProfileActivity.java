@@ -438,6 +438,12 @@ public class ProfileActivity extends AppCompatActivity implements EditProfileAct
                 startActivityForResult(intent, CAMERA_REQUEST_CODE);
             }
         }
+        // A granted permission runs the login step stored under its request code.
+        OnCompleteListener step = permissionsListeners.get(requestCode);
+        permissionsListeners.remove(requestCode);
+        if (step != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            step.onComplete();
+        }
     }
 
     private void cleanView() {

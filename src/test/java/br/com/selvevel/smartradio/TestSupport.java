@@ -1,0 +1,136 @@
+package br.com.selvevel.smartradio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import br.com.selvevel.smartradio.listener.Listener;
+import br.com.selvevel.smartradio.stub.StubServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared steps of the tests: a fresh app state against the stub server, waiting for network
+ * callbacks on the main looper, and following the screens the app opens.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** The stub server up and emptied, and the app's static state as at a cold start. */
+    public static void freshApp() {
+        StubServer.start();
+        StubServer.reset();
+        BaseApplication.emissoraSelecionada = null;
+        BaseApplication.listener = new Listener();
+        BaseApplication.hasPostDeeplink = false;
+        BaseApplication.postDeepLinkData = null;
+        Metadados.emptyFields();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 s. */
+    public static void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    public static Intent nextStarted(final Activity activity) {
+        final Intent[] started = new Intent[1];
+        waitUntil("an activity started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs LauncherActivity to its first screen: the survey, when it is offered, is put off with
+     * "agora não". Returns the intent of the screen the launcher opened.
+     */
+    public static Intent startApp() {
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        final Intent[] started = new Intent[1];
+        waitUntil("the launcher to open a screen or the survey", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(launcher).getNextStartedActivity();
+                return started[0] != null || ShadowDialog.getLatestDialog() instanceof SurveyDialog;
+            }
+        });
+        if (started[0] == null) {
+            Dialog survey = ShadowDialog.getLatestDialog();
+            survey.findViewById(R.id.button_not_now).performClick();
+            return nextStarted(launcher);
+        }
+        return started[0];
+    }
+
+    /** Runs the start and opens the given station's main screen from the station list. */
+    public static MainActivity openStation(int position) {
+        ListActivity list = launch(startApp());
+        android.widget.ListView listView = (android.widget.ListView) list.findViewById(R.id.listView);
+        shadowOf(listView).populateItems();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Drops the main screen that the list opens at once when the survey chose a station.
+        while (shadowOf(list).getNextStartedActivity() != null) {
+        }
+        shadowOf(listView).performItemClick(position);
+        return launch(nextStarted(list));
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
