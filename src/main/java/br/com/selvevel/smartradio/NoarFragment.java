@@ -301,13 +301,13 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The label views are looked up only when the station has metadata. Otherwise they stay null
-     * and the whole block is hidden.
+     * Without metadata the whole block is hidden; the label views are looked up either way, since
+     * limparCampos and atualizarMetadados use them.
      */
     private void configurarMetadados() {
         if ( !BaseApplication.emissoraSelecionada.hasMetadata ) {
             mView.findViewById(R.id.metadados_layout).setVisibility(View.GONE);
-        } else {
+        }
             mFotoLocutor = (SmartImageView) mView.findViewById(R.id.fotolocutor);
 
             mLabelLocutor = (TextView) mView.findViewById(R.id.label_locutor);
@@ -323,7 +323,6 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
 
             mLabelMusica = (TextView) mView.findViewById(R.id.label_musica);
             mLabelMusica.setSelected(true);
-        }
     }
 
     private void configurarLogo() {
