@@ -381,11 +381,9 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Expects the metadata views to be looked up already. See configurarMetadados; without
-     * metadata they were never looked up and there is nothing to clear.
+     * Expects the metadata views to be looked up already. See configurarMetadados.
      */
     public void limparCampos() {
-        if (!BaseApplication.emissoraSelecionada.hasMetadata) return;
         mFotoLocutor.setImageBitmap(null);
         mLabelLocutor.setText("");
         mLabelPrograma.setText("");
