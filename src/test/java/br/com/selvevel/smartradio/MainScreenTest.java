@@ -1,0 +1,280 @@
+package br.com.selvevel.smartradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import br.com.selvevel.smartradio.listener.ProfileActivity;
+import br.com.selvevel.smartradio.posts.PostsActivity;
+import br.com.selvevel.smartradio.stub.StubServer;
+
+import com.google.android.gms.ads.AdView;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J4 main screen, J5 image preroll, J7 banner, J8 interstitial and J9 video, from LauncherActivity
+ * against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private ServiceController<MusicService> service;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshApp();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.withIntent(new Intent(MusicService.actionStop)).startCommand(0, 99);
+        }
+    }
+
+    @Test
+    public void mainScreenShowsTheSectionsAndTheMenu() {
+        MainActivity main = TestSupport.openStation(0);
+
+        assertSame(main, MainActivity.instance);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals("[No Ar, Notícias, Podcasts, Promoções, Social, Contato]", titles(pager).toString());
+        assertEquals(6, pager.getOffscreenPageLimit());
+
+        assertEquals("Curtindo a Rádio Sol FM no meu Android! #curtoradio\nradiosol.example", share(main));
+        shadowOf(main).clickMenuItem(R.id.menu_sobre);
+        assertEquals(SobreActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.profile);
+        assertEquals(ProfileActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void imagePrerollShowsOnceLoadedAndCanBeClosedAfterTheMinimumTime() {
+        ListActivity list = startWithPreroll();
+        MainActivity main = select(list, 0);
+
+        final PrerollDialog preroll = waitForPreroll();
+        View close = preroll.findViewById(R.id.preroll_closebutton);
+        assertFalse(close.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(close.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(close.isEnabled() && preroll.isShowing());
+
+        TestSupport.click(close);
+        assertFalse(preroll.isShowing());
+        assertTrue(BaseApplication.emissoraSelecionada.prerollAppeared);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void prerollTapRecordsTheClickThenOpensTheLinkAndAutoCloseHandsOnAPostLink() throws Exception {
+        ListActivity list = startWithPreroll();
+        MainActivity main = select(list, 0);
+        PrerollDialog preroll = waitForPreroll();
+
+        TestSupport.click(preroll.findViewById(R.id.preroll_imageview));
+        Intent link = TestSupport.nextStarted(main);
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://radiosol.example/promo", link.getDataString());
+        JsonObject click = StubServer.clicks().get(0);
+        assertEquals("pre-1", click.get("id").getAsString());
+        assertEquals("preroll", click.get("type").getAsString());
+        assertFalse(preroll.isShowing());
+
+        // Shown again, closing by itself, with a post link waiting for it.
+        Emissora sol = BaseApplication.listaDeEmissoras.get(0);
+        sol.prerollAppeared = false;
+        sol.prerollCloseAutomatically = true;
+        BaseApplication.createDeeplink(new JSONObject("{\"content-id\":\"10\",\"post-id\":\"101\"}"));
+        main = select(list, 0);
+        preroll = waitForPreroll();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(preroll.isShowing());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(PostsActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void ownBannerIsAddedAndItsTapRecordsTheClickThenOpensTheLink() {
+        MainActivity main = TestSupport.openStation(0);
+        final LinearLayout banner = (LinearLayout) main.findViewById(R.id.banner);
+        waitForPicasso("the own banner", () -> banner.getChildCount() == 1);
+        assertTrue(StubServer.requests.contains("GET /api/v1/monetization?type=banner&listener_token="));
+        assertTrue(StubServer.requests.contains("GET /files/banner.png"));
+
+        TestSupport.click(banner.getChildAt(0));
+        Intent link = TestSupport.nextStarted(main);
+        assertEquals("http://radiosol.example/anuncie", link.getDataString());
+        assertEquals("ban-1", StubServer.clicks().get(0).get("id").getAsString());
+        assertEquals("banner", StubServer.clicks().get(0).get("type").getAsString());
+    }
+
+    @Test
+    public void bannerFallsBackToAdMobOrIsHiddenAndSectionsFollowTheStation() {
+        ListActivity list = TestSupport.launch(TestSupport.startApp());
+        MainActivity lua = select(list, 1);
+        final LinearLayout banner = (LinearLayout) lua.findViewById(R.id.banner);
+        TestSupport.waitUntil("the AdMob banner", () -> banner.getChildCount() == 1);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertEquals("[No Ar, Blogs, Promoções, Social, Contato]", titles((ViewPager) lua.findViewById(R.id.pager)).toString());
+
+        // Station 1 has no AdMob unit: without an answer from the API there is no banner at all.
+        StubServer.down = true;
+        MainActivity sol = select(list, 0);
+        final View solBanner = sol.findViewById(R.id.banner);
+        TestSupport.waitUntil("the banner area hidden", () -> solBanner.getVisibility() == View.GONE);
+        assertEquals(0, ((LinearLayout) solBanner).getChildCount());
+    }
+
+    @Test
+    public void interstitialLoadsThenTheOnAirSectionShowsItAndPlaysWhenItCloses() {
+        BaseApplication.listaDeEmissoras.remove(0);
+        Intent next = TestSupport.startApp();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("radio-lua", BaseApplication.emissoraSelecionada.slug);
+        assertTrue(BaseApplication.emissoraSelecionada.shouldShowInterstitial);
+
+        MainActivity main = TestSupport.launch(next);
+        TestSupport.settle(200);
+        assertFalse(BaseApplication.emissoraSelecionada.shouldShowInterstitial);
+        play(main);
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+    }
+
+    @Test
+    public void videoButtonOpensThePrerollThenTheStreamOrTheStreamAtOnce() {
+        MainActivity main = TestSupport.openStation(0);
+        play(main);
+        final View video = main.findViewById(R.id.video_streaming);
+        TestSupport.waitUntil("the video button", () -> video.getVisibility() == View.VISIBLE);
+
+        TestSupport.click(video);
+        assertEquals(MusicService.actionStop, shadowOf(main.getApplication()).getNextStartedService().getAction());
+        VideoPlayer player = TestSupport.launch(TestSupport.nextStarted(main));
+        VideoView videoView = (VideoView) player.findViewById(R.id.preroll_video);
+        assertEquals("http://localhost/files/preroll-video.mp4", shadowOf(videoView).getVideoURIString());
+
+        shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+        assertTrue(player.isFinishing());
+        assertVideoStream(TestSupport.nextStarted(main));
+
+        TestSupport.click(video);
+        assertVideoStream(TestSupport.nextStarted(main));
+    }
+
+    @Test
+    public void shareTellsTheSongOnAir() {
+        MainActivity main = TestSupport.openStation(0);
+        play(main);
+        TestSupport.waitUntil("the song on air", () -> !Metadados.musica.isEmpty());
+
+        assertEquals("Curtindo a Rádio Sol FM no meu Android: " + Metadados.artista + ", " + Metadados.musica
+                + ". #curtoradio\nradiosol.example", share(main));
+    }
+
+    /** Starts until the launcher took the preroll path (it picks a survey or the preroll at random). */
+    private ListActivity startWithPreroll() {
+        for (int i = 0; i < 12; i++) {
+            StubServer.requests.clear();
+            Intent next = TestSupport.startApp();
+            if (StubServer.requests.contains("GET /api/v1/monetization?type=preroll&listener_token=")) {
+                TestSupport.waitUntil("the preroll", () -> BaseApplication.listaDeEmissoras.get(0).prerollImage != null);
+                return TestSupport.launch(next);
+            }
+        }
+        throw new AssertionError("the launcher never asked for the preroll");
+    }
+
+    private static MainActivity select(ListActivity list, int position) {
+        ListView listView = (ListView) list.findViewById(R.id.listView);
+        shadowOf(listView).populateItems();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(list).getNextStartedActivity() != null) {
+        }
+        shadowOf(listView).performItemClick(position);
+        return TestSupport.launch(TestSupport.nextStarted(list));
+    }
+
+    private static PrerollDialog waitForPreroll() {
+        waitForPicasso("the preroll dialog", () -> ShadowDialog.getLatestDialog() instanceof PrerollDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (PrerollDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Picasso's dispatcher thread hands its results on in batches after a short delay, which the
+     * paused test clock only lets through as it advances.
+     */
+    private static void waitForPicasso(String what, Callable<Boolean> condition) {
+        TestSupport.waitUntil(what, () -> {
+            if (condition.call()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
+    /** Runs MusicService with the play request the main screen sent. */
+    private void play(MainActivity main) {
+        Intent intent = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(MusicService.actionPlay, intent.getAction());
+        service = Robolectric.buildService(MusicService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String share(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.share);
+        Intent chooser = TestSupport.nextStarted(main);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(BaseApplication.emissoraSelecionada.name, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static void assertVideoStream(Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://localhost/files/video.mp4", intent.getDataString());
+        assertEquals("video/*", intent.getType());
+    }
+
+    private static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return titles;
+    }
+}
