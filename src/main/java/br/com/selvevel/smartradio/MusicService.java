@@ -252,11 +252,12 @@ public class MusicService extends Service
         // playing below.
         if (this.state == State.Stopped) {
             tryToGetAudioFocus();
-            play();
 
             if (mNotification == null) {
                 createNotification();
             }
+
+            play();
 
             if (BaseApplication.emissoraSelecionada.hasMetadata)
                 iniciarDownloadTimer();

@@ -301,29 +301,27 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The label views are looked up only when the station has metadata. Otherwise they stay null
-     * and the whole block is hidden.
+     * Without metadata the whole block is hidden; the label views are looked up in either case.
      */
     private void configurarMetadados() {
         if ( !BaseApplication.emissoraSelecionada.hasMetadata ) {
             mView.findViewById(R.id.metadados_layout).setVisibility(View.GONE);
-        } else {
-            mFotoLocutor = (SmartImageView) mView.findViewById(R.id.fotolocutor);
-
-            mLabelLocutor = (TextView) mView.findViewById(R.id.label_locutor);
-            // setSelected(true) is needed for marquee scrolling of long text in single-line
-            // TextViews.
-            mLabelLocutor.setSelected(true);
-
-            mLabelPrograma = (TextView) mView.findViewById(R.id.label_programa);
-            mLabelPrograma.setSelected(true);
-
-            mLabelArtista = (TextView) mView.findViewById(R.id.label_artista);
-            mLabelArtista.setSelected(true);
-
-            mLabelMusica = (TextView) mView.findViewById(R.id.label_musica);
-            mLabelMusica.setSelected(true);
         }
+        mFotoLocutor = (SmartImageView) mView.findViewById(R.id.fotolocutor);
+
+        mLabelLocutor = (TextView) mView.findViewById(R.id.label_locutor);
+        // setSelected(true) is needed for marquee scrolling of long text in single-line
+        // TextViews.
+        mLabelLocutor.setSelected(true);
+
+        mLabelPrograma = (TextView) mView.findViewById(R.id.label_programa);
+        mLabelPrograma.setSelected(true);
+
+        mLabelArtista = (TextView) mView.findViewById(R.id.label_artista);
+        mLabelArtista.setSelected(true);
+
+        mLabelMusica = (TextView) mView.findViewById(R.id.label_musica);
+        mLabelMusica.setSelected(true);
     }
 
     private void configurarLogo() {

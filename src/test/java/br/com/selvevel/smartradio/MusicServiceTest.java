@@ -1,0 +1,312 @@
+package br.com.selvevel.smartradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import br.com.selvevel.smartradio.stub.StubServer;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J6: radio playback, from the on-air screen through MusicService and BASSPlayer to the stub
+ * server's stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicServiceTest {
+
+    private Application app;
+    private ServiceController<MusicService> service;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshApp();
+        app = RuntimeEnvironment.getApplication();
+        // The service's static state as at a cold start of the process.
+        ReflectionHelpers.setStaticField(MusicService.class, "state", MusicService.State.Stopped);
+        ReflectionHelpers.setStaticField(MusicService.class, "mNotification", null);
+        // Picasso's loader thread of an earlier test has ended with that test.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.withIntent(new Intent(MusicService.actionStop)).startCommand(0, ++startId);
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void onAirButtonPlaysThenStopsTheStation() {
+        MainActivity main = TestSupport.openStation(1);
+        runServiceIntents();
+
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        assertTrue(StubServer.requests.contains("GET /stream/radio-lua"));
+        assertTrue(service.get().mPlayer.isActive());
+        View button = main.findViewById(R.id.playstopbutton);
+        assertEquals(R.drawable.pause_branco, shadowOf(button.getBackground()).getCreatedFromResId());
+        View notification = notificationView();
+        assertEquals("Rádio Lua AM", text(notification, R.id.title));
+        assertEquals("Companhia nas suas noites", text(notification, R.id.subtitle));
+        assertEquals(R.drawable.ic_notification_pause, imageRes(notification, R.id.notification_button_playpause));
+
+        TestSupport.click(button);
+        runServiceIntents();
+
+        assertEquals(MusicService.State.Stopped, MusicService.getState());
+        assertNull(service.get().mPlayer);
+        assertEquals(R.drawable.play_branco, shadowOf(button.getBackground()).getCreatedFromResId());
+        notification = notificationView();
+        assertEquals(R.drawable.ic_notification_play, imageRes(notification, R.id.notification_button_playpause));
+
+        TestSupport.click(notification.findViewById(R.id.notification_button_close));
+        runServiceIntents();
+        assertNull(service);
+        assertNull(shadowOf(notifications()).getNotification(1));
+    }
+
+    @Test
+    public void audioPrerollPlaysFirstThenTheStream() throws Exception {
+        answerTheSurveyAsAListener();
+        TestSupport.openStation(0);
+        runServiceIntents();
+
+        assertTrue(StubServer.requests.contains("GET /files/preroll.wav"));
+        assertFalse(StubServer.requests.contains("GET /stream/radio-sol"));
+        TestSupport.waitUntil("the stream after the preroll", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.requests.contains("GET /stream/radio-sol");
+            }
+        });
+        assertTrue(BaseApplication.emissoraSelecionada.prerollPlayed);
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        TestSupport.waitUntil("the stream channel playing", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return service.get().mPlayer.isPlaying();
+            }
+        });
+    }
+
+    @Test
+    public void closingThePrerollDialogDuringTheAudioPrerollSwitchesToTheStream() throws Exception {
+        answerTheSurveyAsAListener();
+        TestSupport.openStation(0);
+        // Picasso hands its results on in batches after 200 ms of the (paused) clock.
+        TestSupport.waitUntil("the preroll dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return ShadowDialog.getLatestDialog() instanceof PrerollDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        Dialog preroll = ShadowDialog.getLatestDialog();
+        runServiceIntents();
+        assertTrue(StubServer.requests.contains("GET /files/preroll.wav"));
+
+        // The minimum exhibition time (2 s) enables the close button.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View close = preroll.findViewById(R.id.preroll_closebutton);
+        assertTrue(close.isEnabled());
+        TestSupport.click(close);
+        runServiceIntents();
+
+        assertFalse(preroll.isShowing());
+        assertTrue(StubServer.requests.contains("GET /stream/radio-sol"));
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        // The dropped preroll channel's end sync never starts a second stream.
+        TestSupport.settle(1500);
+        assertEquals(1, Collections.frequency(StubServer.requests, "GET /stream/radio-sol"));
+    }
+
+    @Test
+    public void metadataReachesTheScreenTheNotificationAndTheRemoteControl() throws Exception {
+        final MainActivity main = TestSupport.openStation(0);
+        runServiceIntents();
+        TestSupport.waitUntil("the metadata on screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(main.getWindow().getDecorView(), R.id.label_locutor).length() > 0;
+            }
+        });
+
+        assertTrue(StubServer.requests.contains("GET /metadata/radio-sol"));
+        JSONObject onAir = shippedPlaylistEntry(Metadados.locutor, Metadados.programa, Metadados.musica);
+        View screen = main.getWindow().getDecorView();
+        assertEquals(onAir.getString("locutor"), text(screen, R.id.label_locutor));
+        assertEquals(onAir.getString("programa"), text(screen, R.id.label_programa));
+        boolean song = !onAir.getString("musica").isEmpty();
+        assertEquals(song ? onAir.getString("artista") : "Próximo Programa", text(screen, R.id.label_artista));
+        assertEquals(song ? onAir.getString("musica") : onAir.getString("proximoPrograma"), text(screen, R.id.label_musica));
+        assertEquals(onAir.getString("urlAlbum"), Metadados.urlAlbum);
+
+        assertEquals(song ? onAir.getString("musica") : "A rádio que ilumina seu dia", text(notificationView(), R.id.subtitle));
+        Bundle remote = ReflectionHelpers.getField(service.get().mRemoteControlClientCompat.mActualRemoteControlClient, "mMetadata");
+        assertEquals(song ? onAir.getString("musica") : "Rádio Sol FM",
+                remote.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+        assertEquals(song ? onAir.getString("artista") : "A rádio que ilumina seu dia",
+                remote.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST)));
+    }
+
+    @Test
+    public void focusNoisyMediaButtonsAndPlayerErrors() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        MainActivity main = TestSupport.openStation(1);
+        runServiceIntents();
+
+        // Focus: a transient loss halves the volume, the gain restores it, a permanent loss stops.
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertStoppedAndEnded();
+
+        // Media buttons: play/pause toggles, a key release does nothing, stop stops.
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        mediaButton(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP);
+        assertNull(service);
+        assertEquals(MusicService.State.Stopped, MusicService.getState());
+
+        // Unplugged headphones: the service's own receiver stops the playback.
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+        assertEquals(MusicService.State.Playing, MusicService.getState());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStoppedAndEnded();
+        runServiceIntents();
+
+        // A stream that can't be opened ends in MusicService.OnError: stopped, screen redrawn.
+        BaseApplication.emissoraSelecionada.urlAudio = "http://localhost/stream/fora-do-ar";
+        mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(StubServer.requests.contains("GET /stream/fora-do-ar"));
+        assertEquals(MusicService.State.Stopped, MusicService.getState());
+        assertNull(service.get().mPlayer);
+        assertEquals(R.drawable.play_branco, shadowOf(main.findViewById(R.id.playstopbutton).getBackground()).getCreatedFromResId());
+    }
+
+    private void mediaButton(int action, int keyCode) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+        shadowOf(Looper.getMainLooper()).idle();
+        runServiceIntents();
+    }
+
+    private void assertStoppedAndEnded() {
+        assertEquals(MusicService.State.Stopped, MusicService.getState());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf(notifications()).getNotification(1));
+        service.destroy();
+        service = null;
+    }
+
+    /** Logs the shipped listener in and answers the first station's survey, so the start fetches the prerolls. */
+    private void answerTheSurveyAsAListener() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userToken", "ouvinte-1").commit();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/api/v1/survey-answers").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer ouvinte-1");
+        post.getOutputStream().write(("{\"data\":{\"relationships\":{\"survey\":{\"data\":{\"id\":\"7\"}},"
+                + "\"survey-option\":{\"data\":{\"id\":\"71\"}}}}}").getBytes("UTF-8"));
+        assertEquals(201, post.getResponseCode());
+        post.disconnect();
+    }
+
+    private static JSONObject shippedPlaylistEntry(String locutor, String programa, String musica) throws Exception {
+        InputStream in = MusicServiceTest.class.getClassLoader().getResourceAsStream("data/metadata.json");
+        JSONArray playlist = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("radio-sol");
+        for (int i = 0; i < playlist.length(); i++) {
+            JSONObject entry = playlist.getJSONObject(i);
+            if (entry.getString("locutor").equals(locutor) && entry.getString("programa").equals(programa)
+                    && entry.getString("musica").equals(musica)) {
+                return entry;
+            }
+        }
+        throw new AssertionError("not in the shipped playlist: " + musica);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static int imageRes(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private View notificationView() {
+        Notification notification = shadowOf(notifications()).getNotification(1);
+        assertNotNull(notification);
+        return notification.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Delivers the service intents the app sent, in order, as the system would. */
+    private void runServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MusicService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
