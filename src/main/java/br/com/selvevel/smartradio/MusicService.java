@@ -163,10 +163,10 @@ public class MusicService extends Service
             String action = intent.getAction();
             Log.i(TAG, "startCommand: " + action);
             if (action != null) {
-                // Toggle applies to the podcast player when a podcast is active, otherwise to the
-                // live stream.
+                // Toggle applies to the podcast player when a podcast is active and the stream is
+                // not playing, otherwise to the live stream.
                 if (action.equals(actionTogglePlayback)) {
-                    if(PostDetailActivity.podcastIsActive()){
+                    if(PostDetailActivity.podcastIsActive() && state != State.Playing){
                         processTogglePodcastRequest();
                     }
                     else{
@@ -273,6 +273,9 @@ public class MusicService extends Service
     void processStopRequest() {
         processPauseRequest();
 
+        if (PostDetailActivity.podcastIsActive())
+            PostDetailActivity.podcastPlayer.stop();
+
         stopSelf();
 
         if (mNotification != null) {
@@ -301,9 +304,6 @@ public class MusicService extends Service
             mPlayer.stop();
             mPlayer = null;
         }
-
-        if (PostDetailActivity.podcastIsActive())
-            PostDetailActivity.podcastPlayer.stop();
 
         // purge after cancel drops queued tasks; nulling lets iniciarDownloadTimer start a fresh
         // timer.

@@ -256,9 +256,8 @@ public class PostsActivity extends AppCompatActivity {
      */
     private Post getPostWithId(String id) {
         for (Post post : postsList) {
-            // Ad slots in postsList are null, so this dereference runs only while no ad slot
-            // precedes a match.
-            if (post.getId().equals(id)) {
+            // Ad slots in postsList are null.
+            if (post != null && post.getId().equals(id)) {
                 mListView.setVisibility(View.VISIBLE);
                 textView.setVisibility(View.INVISIBLE);
                 return post;
