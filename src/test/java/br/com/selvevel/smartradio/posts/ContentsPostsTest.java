@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ContentsPostsTest {
 
-    private static final String PAGE_2 = "page%5Boffset%5D=10";
+    private static final String PAGE_2 = "page%5Boffset%5D=10", PREROLL = "GET /files/preroll.wav", PODCAST = "GET /files/podcast.wav";
     private TimeZone zone;
     private ServiceController<MusicService> service;
     private int startId;
@@ -156,15 +156,15 @@ public class ContentsPostsTest {
         deliverServiceIntents();
         assertEquals(MusicService.State.Playing, MusicService.getState());
         final PostDetailActivity detail = openPost(openContent(main, contentsList(main), 0), 0);
-        final int prerolls = Collections.frequency(StubServer.requests, "GET /files/preroll.wav");
+        int prerolls = Collections.frequency(StubServer.requests, PREROLL);
 
         TestSupport.click(detail.findViewById(R.id.play_podcast_button));
         deliverServiceIntents();
         assertEquals(MusicService.State.Stopped, MusicService.getState());
-        assertEquals(prerolls + 1, Collections.frequency(StubServer.requests, "GET /files/preroll.wav"));
-        assertFalse(StubServer.requests.contains("GET /files/podcast.wav"));
+        assertEquals(prerolls + 1, Collections.frequency(StubServer.requests, PREROLL));
+        assertFalse(StubServer.requests.contains(PODCAST));
         assertTrue(PostDetailActivity.podcastPlayer.isPlaying());
-        TestSupport.waitUntil("the podcast after the preroll", () -> StubServer.requests.contains("GET /files/podcast.wav")
+        TestSupport.waitUntil("the podcast after the preroll", () -> StubServer.requests.contains(PODCAST)
                 && PostDetailActivity.podcastPlayer.isPlaying());
         assertEquals("101", PostDetailActivity.podcastId);
 
@@ -202,7 +202,7 @@ public class ContentsPostsTest {
         Dialog gate = ShadowDialog.getLatestDialog();
         assertEquals("Conecte-se para acessar esse recurso", String.valueOf(shadowOf(gate).getTitle()));
         TestSupport.settle(300);
-        assertFalse(StubServer.requests.contains("GET /files/podcast.wav") || StubServer.requests.contains("GET /files/preroll.wav"));
+        assertFalse(StubServer.requests.contains(PODCAST) || StubServer.requests.contains(PREROLL));
         assertFalse(PostDetailActivity.podcastIsActive());
 
         // A date out of the expected form leaves the date empty.
@@ -244,7 +244,7 @@ public class ContentsPostsTest {
         assertFalse(BaseApplication.hasPostDeeplink);
     }
 
-    /** Starts LauncherActivity on the link (again when the preroll is wanted and a survey came instead) and picks station 1. */
+    /** Starts on the link (again while a survey, not the preroll, came) and picks station 1. */
     private MainActivity launchLink(String link, boolean withPreroll) {
         for (int attempt = 0; ; attempt++) {
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
@@ -278,7 +278,7 @@ public class ContentsPostsTest {
                 .putString("userToken", "ouvinte-1").commit();
     }
 
-    /** Runs the service intents the app started, in order, on one MusicService as the system would. */
+    /** Runs the service intents the app started, in order, on one MusicService. */
     private void deliverServiceIntents() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (service == null) {
