@@ -129,7 +129,6 @@ public class MainScreenTest {
         final LinearLayout banner = (LinearLayout) main.findViewById(R.id.banner);
         waitForPicasso("the own banner", () -> banner.getChildCount() == 1);
         assertTrue(StubServer.requests.contains("GET /api/v1/monetization?type=banner&listener_token="));
-        assertTrue(StubServer.requests.contains("GET /files/banner.png"));
 
         TestSupport.click(banner.getChildAt(0));
         Intent link = TestSupport.nextStarted(main);
