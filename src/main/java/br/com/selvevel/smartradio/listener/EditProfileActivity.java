@@ -409,7 +409,9 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         );
         OkHttpClient client = httpClient.build();
-        Retrofit retrofit = builder.client(client).build();
+        // The callbacks update the views, so they run on the main thread (Retrofit does so by
+        // itself only where it detects Dalvik).
+        Retrofit retrofit = builder.client(client).callbackExecutor(this::runOnUiThread).build();
         PostalCodeService service = retrofit.create(PostalCodeService.class);
         // Only digits go into the path, so "01310-100" requests ws/01310100/json.
         Call<JsonObject> call = service.getAddress(postalCode.getText().toString().replaceAll("[^\\d]", ""));
