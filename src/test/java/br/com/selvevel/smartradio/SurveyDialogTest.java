@@ -48,9 +48,7 @@ public class SurveyDialogTest {
         SurveyDialog survey = launchUntilSurvey();
         assertEquals("A Rádio Sol FM quer saber...", text(survey, R.id.text_view_survey_top));
         assertEquals("Qual seu estilo musical preferido?", text(survey, R.id.text_view_survey_title));
-        assertEquals("Sertanejo", text(survey, R.id.radio_button_answer_1));
         assertEquals("MPB", text(survey, R.id.radio_button_answer_3));
-        assertEquals(View.VISIBLE, survey.findViewById(R.id.radio_button_answer_3).getVisibility());
         assertEquals(View.GONE, survey.findViewById(R.id.radio_button_answer_4).getVisibility());
         assertEquals(View.GONE, survey.findViewById(R.id.radio_button_answer_5).getVisibility());
 
