@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import br.com.selvevel.smartradio.stub.StubServer;
 
-import com.squareup.picasso.Picasso;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,11 +62,6 @@ public class MusicServiceTest {
     public void setUp() {
         TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        // The service's static state as at a cold start of the process.
-        ReflectionHelpers.setStaticField(MusicService.class, "state", MusicService.State.Stopped);
-        ReflectionHelpers.setStaticField(MusicService.class, "mNotification", null);
-        // Picasso's loader thread of an earlier test has ended with that test.
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     @After

@@ -12,11 +12,14 @@ import android.view.View;
 import br.com.selvevel.smartradio.listener.Listener;
 import br.com.selvevel.smartradio.stub.StubServer;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared steps of the tests: a fresh app state against the stub server, waiting for network
@@ -36,6 +39,10 @@ public final class TestSupport {
         BaseApplication.hasPostDeeplink = false;
         BaseApplication.postDeepLinkData = null;
         Metadados.emptyFields();
+        ReflectionHelpers.setStaticField(MusicService.class, "state", MusicService.State.Stopped);
+        ReflectionHelpers.setStaticField(MusicService.class, "mNotification", null);
+        // Picasso's loader thread of an earlier test has ended with that test.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
