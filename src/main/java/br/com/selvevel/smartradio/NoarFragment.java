@@ -308,21 +308,21 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
         if ( !BaseApplication.emissoraSelecionada.hasMetadata ) {
             mView.findViewById(R.id.metadados_layout).setVisibility(View.GONE);
         }
-            mFotoLocutor = (SmartImageView) mView.findViewById(R.id.fotolocutor);
+        mFotoLocutor = (SmartImageView) mView.findViewById(R.id.fotolocutor);
 
-            mLabelLocutor = (TextView) mView.findViewById(R.id.label_locutor);
-            // setSelected(true) is needed for marquee scrolling of long text in single-line
-            // TextViews.
-            mLabelLocutor.setSelected(true);
+        mLabelLocutor = (TextView) mView.findViewById(R.id.label_locutor);
+        // setSelected(true) is needed for marquee scrolling of long text in single-line
+        // TextViews.
+        mLabelLocutor.setSelected(true);
 
-            mLabelPrograma = (TextView) mView.findViewById(R.id.label_programa);
-            mLabelPrograma.setSelected(true);
+        mLabelPrograma = (TextView) mView.findViewById(R.id.label_programa);
+        mLabelPrograma.setSelected(true);
 
-            mLabelArtista = (TextView) mView.findViewById(R.id.label_artista);
-            mLabelArtista.setSelected(true);
+        mLabelArtista = (TextView) mView.findViewById(R.id.label_artista);
+        mLabelArtista.setSelected(true);
 
-            mLabelMusica = (TextView) mView.findViewById(R.id.label_musica);
-            mLabelMusica.setSelected(true);
+        mLabelMusica = (TextView) mView.findViewById(R.id.label_musica);
+        mLabelMusica.setSelected(true);
     }
 
     private void configurarLogo() {
