@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import br.com.selvevel.smartradio.BaseApplication;
 import br.com.selvevel.smartradio.LauncherActivity;
@@ -30,6 +33,7 @@ import br.com.selvevel.smartradio.PrerollDialog;
 import br.com.selvevel.smartradio.R;
 import br.com.selvevel.smartradio.SurveyDialog;
 import br.com.selvevel.smartradio.TestSupport;
+import br.com.selvevel.smartradio.VideoPlayer;
 import br.com.selvevel.smartradio.contents.ContentsFragment;
 import br.com.selvevel.smartradio.stub.StubServer;
 
@@ -167,6 +171,12 @@ public class ContentsPostsTest {
         TestSupport.waitUntil("the podcast after the preroll", () -> StubServer.requests.contains(PODCAST)
                 && PostDetailActivity.podcastPlayer.isPlaying());
         assertEquals("101", PostDetailActivity.podcastId);
+        // Once its length is known the notification names the podcast.
+        final String title = text(detail, R.id.textview_post_title);
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitUntil("the podcast in the notification", () -> title.equals(text(shadowOf(notifications)
+                .getNotification(1).contentView.apply(RuntimeEnvironment.getApplication(), null), R.id.subtitle)));
 
         // Pause and resume go through MusicService's toggle.
         TestSupport.click(detail.findViewById(R.id.play_podcast_button));
@@ -188,6 +198,33 @@ public class ContentsPostsTest {
         assertEquals("00:00", text(detail, R.id.podcast_timer));
         deliverServiceIntents();
         assertEquals(MusicService.State.Playing, MusicService.getState());
+    }
+
+    @Test
+    public void postVideoPlaysAfterThePrerollOnceOrOpensTheYouTubeLink() {
+        login();
+        MainActivity main = TestSupport.openStation(0);
+        ListView contents = contentsList(main);
+        PostDetailActivity detail = openPost(openContent(main, contents, 0), 1);
+
+        TestSupport.click(detail.findViewById(R.id.video_play_button));
+        VideoPlayer player = TestSupport.launch(TestSupport.nextStarted(detail));
+        VideoView preroll = (VideoView) player.findViewById(R.id.preroll_video);
+        assertEquals("http://localhost/files/preroll-video.mp4", shadowOf(preroll).getVideoURIString());
+        shadowOf(preroll).getOnCompletionListener().onCompletion(null);
+        Intent video = TestSupport.nextStarted(detail);
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("http://localhost/files/video.mp4", video.getDataString());
+        assertTrue(player.isFinishing());
+
+        // The preroll plays once per screen.
+        TestSupport.click(detail.findViewById(R.id.video_play_button));
+        assertEquals("http://localhost/files/video.mp4", TestSupport.nextStarted(detail).getDataString());
+
+        // A post with only a YouTube link opens it.
+        PostDetailActivity youtube = openPost(openContent(main, contents, 1), 0);
+        TestSupport.click(youtube.findViewById(R.id.video_play_button));
+        assertEquals("https://youtube.com/watch?v=dQw4w9WgXcQ", TestSupport.nextStarted(youtube).getDataString());
     }
 
     @Test
