@@ -191,13 +191,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void shareTellsTheSongOnAir() {
+    public void shareTellsWhatIsOnAir() {
         MainActivity main = TestSupport.openStation(0);
         play(main);
-        TestSupport.waitUntil("the song on air", () -> !Metadados.musica.isEmpty());
+        TestSupport.waitUntil("the metadata on air", () -> !Metadados.programa.isEmpty());
 
-        assertEquals("Curtindo a Rádio Sol FM no meu Android: " + Metadados.artista + ", " + Metadados.musica
-                + ". #curtoradio\nradiosol.example", share(main));
+        // The stub's playlist is picked by the clock: a song, or a show and its host between songs.
+        String onAir = Metadados.musica.isEmpty() ? Metadados.programa + " com " + Metadados.locutor
+                : Metadados.artista + ", " + Metadados.musica;
+        assertEquals("Curtindo a Rádio Sol FM no meu Android: " + onAir + ". #curtoradio\nradiosol.example", share(main));
     }
 
     /** Starts until the launcher took the preroll path (it picks a survey or the preroll at random). */

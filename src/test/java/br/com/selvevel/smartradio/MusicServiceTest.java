@@ -62,6 +62,8 @@ public class MusicServiceTest {
     public void setUp() {
         TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
+        // No notification yet, as at a cold start of the process.
+        ReflectionHelpers.setStaticField(MusicService.class, "mNotification", null);
     }
 
     @After

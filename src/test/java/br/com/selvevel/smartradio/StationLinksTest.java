@@ -64,7 +64,7 @@ public class StationLinksTest {
         TestSupport.waitUntil("the on-air metadata", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !Metadados.musica.isEmpty();
+                return !Metadados.programa.isEmpty();
             }
         });
 
@@ -74,7 +74,7 @@ public class StationLinksTest {
         assertNull(nextService(MusicService.actionStop));
 
         shadowOf(stations).performItemClick(1);
-        assertEquals("", Metadados.musica);
+        assertEquals("", Metadados.programa);
         service.withIntent(nextService(MusicService.actionStop)).startCommand(0, 2);
         assertEquals(MusicService.State.Stopped, MusicService.getState());
         assertSame(BaseApplication.listaDeEmissoras.get(1), BaseApplication.emissoraSelecionada);

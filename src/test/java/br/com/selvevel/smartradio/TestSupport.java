@@ -40,7 +40,6 @@ public final class TestSupport {
         BaseApplication.postDeepLinkData = null;
         Metadados.emptyFields();
         ReflectionHelpers.setStaticField(MusicService.class, "state", MusicService.State.Stopped);
-        ReflectionHelpers.setStaticField(MusicService.class, "mNotification", null);
         // Picasso's loader thread of an earlier test has ended with that test.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
