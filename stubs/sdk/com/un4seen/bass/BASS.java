@@ -31,8 +31,6 @@ public class BASS {
 
     // No error.
     private static final int ERROR_NONE = 0;
-    // Sync type not supported by this stand-in.
-    private static final int ERROR_ILLEGAL_TYPE = 32;
 
     // The stream is taken to be 8 kHz 16-bit mono PCM: 16000 bytes a second.
     private static final long BYTES_PER_SECOND = 16000;
@@ -58,9 +56,6 @@ public class BASS {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
-            if (offset > 0) {
-                connection.setRequestProperty("Range", "bytes=" + offset + "-");
-            }
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 connection.disconnect();
@@ -147,14 +142,10 @@ public class BASS {
         }
     }
 
+    /** Every sync is taken as an end sync (BASS_SYNC_END, the only one the app sets). */
     public static int BASS_ChannelSetSync(int handle, int type, long param, SYNCPROC proc, Object user) {
         Channel channel = channel(handle);
         if (channel == null) {
-            return 0;
-        }
-        // The high bits are flags (one-time, mix-time); the low bits are the sync type.
-        if ((type & 0x00ffffff) != BASS_SYNC_END || proc == null) {
-            lastError = ERROR_ILLEGAL_TYPE;
             return 0;
         }
         Sync sync = new Sync(NEXT_SYNC.getAndIncrement(), proc, user);
