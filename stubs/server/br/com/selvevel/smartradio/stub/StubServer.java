@@ -67,13 +67,6 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Runs the stand-in until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Stand-in station API listening on " + server.getAddress());
-        Thread.currentThread().join();
-    }
-
     /** Starts the server once per JVM; later calls do nothing. */
     public static synchronized void start() {
         if (server != null) return;
