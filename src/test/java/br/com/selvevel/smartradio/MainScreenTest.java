@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J4 main screen, J5 image preroll, J7 banner, J8 interstitial and J9 video, from LauncherActivity
@@ -79,7 +78,7 @@ public class MainScreenTest {
         ListActivity list = startWithPreroll();
         MainActivity main = select(list, 0);
 
-        final PrerollDialog preroll = waitForPreroll();
+        final PrerollDialog preroll = TestSupport.waitForPreroll(main);
         View close = preroll.findViewById(R.id.preroll_closebutton);
         assertFalse(close.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
@@ -97,7 +96,7 @@ public class MainScreenTest {
     public void prerollTapRecordsTheClickThenOpensTheLinkAndAutoCloseHandsOnAPostLink() throws Exception {
         ListActivity list = startWithPreroll();
         MainActivity main = select(list, 0);
-        PrerollDialog preroll = waitForPreroll();
+        PrerollDialog preroll = TestSupport.waitForPreroll(main);
 
         TestSupport.click(preroll.findViewById(R.id.preroll_imageview));
         Intent link = TestSupport.nextStarted(main);
@@ -114,7 +113,7 @@ public class MainScreenTest {
         sol.prerollCloseAutomatically = true;
         BaseApplication.createDeeplink(new JSONObject("{\"content-id\":\"10\",\"post-id\":\"101\"}"));
         main = select(list, 0);
-        preroll = waitForPreroll();
+        preroll = TestSupport.waitForPreroll(main);
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(0, pager.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -223,12 +222,6 @@ public class MainScreenTest {
         }
         shadowOf(listView).performItemClick(position);
         return TestSupport.launch(TestSupport.nextStarted(list));
-    }
-
-    private static PrerollDialog waitForPreroll() {
-        waitForPicasso("the preroll dialog", () -> ShadowDialog.getLatestDialog() instanceof PrerollDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (PrerollDialog) ShadowDialog.getLatestDialog();
     }
 
     /**

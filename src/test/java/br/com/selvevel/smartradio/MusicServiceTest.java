@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -131,16 +130,7 @@ public class MusicServiceTest {
     @Test
     public void closingThePrerollDialogDuringTheAudioPrerollSwitchesToTheStream() throws Exception {
         answerTheSurveyAsAListener();
-        TestSupport.openStation(0);
-        // Picasso hands its results on in batches after 200 ms of the (paused) clock.
-        TestSupport.waitUntil("the preroll dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                return ShadowDialog.getLatestDialog() instanceof PrerollDialog && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        Dialog preroll = ShadowDialog.getLatestDialog();
+        Dialog preroll = TestSupport.waitForPreroll(TestSupport.openStation(0));
         runServiceIntents();
         assertTrue(StubServer.requests.contains("GET /files/preroll.wav"));
 

@@ -135,6 +135,39 @@ public final class TestSupport {
         return launch(nextStarted(list));
     }
 
+    /**
+     * Waits for the image preroll of this main screen, letting the paused clock run so Picasso
+     * hands its image on; an earlier test's image load may still show its own preroll.
+     */
+    public static PrerollDialog waitForPreroll(final MainActivity main) {
+        final PrerollDialog[] preroll = new PrerollDialog[1];
+        waitUntil("the preroll dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog instanceof PrerollDialog && dialog.isShowing()
+                            && ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() == main) {
+                        preroll[0] = (PrerollDialog) dialog;
+                    }
+                }
+                return preroll[0] != null;
+            }
+        });
+        return preroll[0];
+    }
+
+    /** The latest shown dialog of the type, or null: the image preroll may show in between. */
+    public static <T extends Dialog> T latestDialog(Class<T> type) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (type.isInstance(shown.get(i))) {
+                return type.cast(shown.get(i));
+            }
+        }
+        return null;
+    }
+
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

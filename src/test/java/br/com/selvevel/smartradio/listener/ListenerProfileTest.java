@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,8 +197,8 @@ public class ListenerProfileTest {
         field(edit, R.id.editprofile_email).setText("joao");
         field(edit, R.id.editprofile_cpf).setText("123");
         TestSupport.click(edit.findViewById(R.id.button_confirm_update));
-        TestSupport.waitUntil("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "E-mail inválido\nCPF inválido".equals(text(ShadowDialog.getLatestDialog(), android.R.id.message)));
+        TestSupport.waitUntil("the error dialog", () -> TestSupport.latestDialog(AlertDialog.class) != null
+                && "E-mail inválido\nCPF inválido".equals(text(TestSupport.latestDialog(AlertDialog.class), android.R.id.message)));
         assertFalse(edit.isFinishing());
         assertEquals("", StubServer.listener("ouvinte-2").get("email").getAsString());
     }
@@ -330,6 +329,6 @@ public class ListenerProfileTest {
     }
 
     private static void clickLatestDialog(int button) {
-        TestSupport.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+        TestSupport.click(TestSupport.latestDialog(AlertDialog.class).getButton(button));
     }
 }

@@ -236,7 +236,7 @@ public class ContentsPostsTest {
 
         // Without a logged-in listener the podcast asks for the login and plays nothing.
         TestSupport.click(detail.findViewById(R.id.play_podcast_button));
-        Dialog gate = ShadowDialog.getLatestDialog();
+        Dialog gate = TestSupport.latestDialog(android.app.AlertDialog.class);
         assertEquals("Conecte-se para acessar esse recurso", String.valueOf(shadowOf(gate).getTitle()));
         TestSupport.settle(300);
         assertFalse(StubServer.requests.contains(PODCAST) || StubServer.requests.contains(PREROLL));
@@ -251,7 +251,7 @@ public class ContentsPostsTest {
     public void deepLinkWaitsForThePrerollThenPagesToThePost() {
         MainActivity main = launchLink("smartradio://post?content-id=10&post-id=113", true);
         assertTrue(BaseApplication.hasPostDeeplink);
-        PrerollDialog preroll = (PrerollDialog) ShadowDialog.getLatestDialog();
+        PrerollDialog preroll = TestSupport.waitForPreroll(main);
         contentsList(main);
         TestSupport.settle(200);
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -303,9 +303,6 @@ public class ContentsPostsTest {
             }
             shadowOf(listView).performItemClick(0);
             MainActivity main = TestSupport.launch(TestSupport.nextStarted(stations));
-            if (withPreroll) {
-                TestSupport.waitUntil("the preroll", () -> ShadowDialog.getLatestDialog() instanceof PrerollDialog);
-            }
             return main;
         }
     }
@@ -374,7 +371,7 @@ public class ContentsPostsTest {
     }
 
     private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = TestSupport.latestDialog(AlertDialog.class);
         TestSupport.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
