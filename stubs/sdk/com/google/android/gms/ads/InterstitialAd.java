@@ -7,16 +7,13 @@ import android.os.Looper;
 
 public class InterstitialAd {
 
-    private final Context context;
-    private String adUnitId;
     private AdListener adListener;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
+    /** Nothing is shown, so the ad unit is not kept. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -24,28 +21,14 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        final AdListener listener = adListener;
-        if (listener == null) {
-            return;
+        if (adListener != null) {
+            new Handler(Looper.getMainLooper()).post(adListener::onAdLoaded);
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAdLoaded();
-            }
-        });
     }
 
     public void show() {
-        final AdListener listener = adListener;
-        if (listener == null) {
-            return;
+        if (adListener != null) {
+            new Handler(Looper.getMainLooper()).post(adListener::onAdClosed);
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAdClosed();
-            }
-        });
     }
 }

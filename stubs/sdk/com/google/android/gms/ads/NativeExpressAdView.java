@@ -6,27 +6,20 @@ import android.view.View;
 
 public class NativeExpressAdView extends View {
 
-    private VideoOptions videoOptions;
-    private AdSize adSize;
-    private String adUnitId;
-
     public NativeExpressAdView(Context context) {
         super(context);
     }
 
+    /** Nothing is drawn or loaded, so the options, ad unit and size are not kept. */
     public void setVideoOptions(VideoOptions videoOptions) {
-        this.videoOptions = videoOptions;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest adRequest) {
-        // No listener can be set on this view, so a load has nothing to report.
     }
 }

@@ -41,7 +41,6 @@ import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,20 +62,16 @@ import org.robolectric.shadows.ShadowLog;
 public class ContentsPostsTest {
 
     private static final String PAGE_2 = "page%5Boffset%5D=10", PREROLL = "GET /files/preroll.wav", PODCAST = "GET /files/podcast.wav";
-    private TimeZone zone;
     private ServiceController<MusicService> service;
     private int startId;
 
     @Before
     public void setUp() {
         TestSupport.freshApp();
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
     }
 
     @After
     public void tearDown() {
-        TimeZone.setDefault(zone);
         if (service != null) {
             service.withIntent(new Intent(MusicService.actionStop)).startCommand(0, ++startId).destroy();
         }
