@@ -42,6 +42,7 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
      * indexes it by station position, and a null entry means no fresh data for that station.
      */
     private final List<JsonObject> responses = new ArrayList<>();
+    private int prerollAnswers;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,13 +153,16 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
                 editor.putLong(LAST_SUCCESSFUL_REQUEST_DATE, System.currentTimeMillis());
                 editor.commit();
             }
-            // Runs even when the response is null, so a station can still load from the cache.
-            loadStationWithId(i);
+            // Runs even when the response is null, so a station can still load from the cache; a
+            // station with no usable cache shows the server error and the start goes no further.
+            if (!loadStationWithId(i)) {
+                return;
+            }
         }
         getListenerInfo();
     }
 
-    private void loadStationWithId(int i) {
+    private boolean loadStationWithId(int i) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String cachedResponse = sharedPreferences.getString(BaseApplication.listaDeEmissoras.get(i).id, "");
         if (!cachedResponse.isEmpty()) {
@@ -166,11 +170,12 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
             // that it is deleted and the server error dialog is shown.
             if (daysBetweenLastSucessfulRequest() < 7) {
                 BaseApplication.listaDeEmissoras.get(i).load(this);
-                return;
+                return true;
             }
             sharedPreferences.edit().remove(BaseApplication.listaDeEmissoras.get(i).id).commit();
         }
         Utilities.mostrarAlertDialogErroNoServidor(this);
+        return false;
     }
 
     private int daysBetweenLastSucessfulRequest() {
@@ -326,8 +331,7 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
     }
 
     private void getPreroll() {
-        // One request per station, each calling finishLoadApp when it ends, so with several
-        // stations the app starts loading several times.
+        // One request per station; the start goes on once, after the last station's answer.
         for (final Emissora station : BaseApplication.listaDeEmissoras) {
             String tx = PreferenceManager.getDefaultSharedPreferences(this).getString("userToken", "");
             MonetizationService mService = APIServiceBuilder.createService(MonetizationService.class, station.accessToken);
@@ -348,19 +352,18 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
                             station.prerollMinimumTime = jsonAttributes.optInt("minimum-exhibition-time", 0);
                             station.prerollCloseAutomatically = jsonAttributes.optBoolean("closes-automatically");
                         } catch (Exception ignored) {
-                            // finishLoadApp also runs after the if/else below, so a parse failure
-                            // here calls it twice.
                             onPrerollError();
                         }
                     } else {
                         onPrerollError();
                     }
-                    finishLoadApp();
+                    finishAfterLastPreroll();
                 }
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     onPrerollError();
+                    finishAfterLastPreroll();
                 }
 
                 // Clears any preroll fields already set so that a partly parsed response is not
@@ -372,9 +375,14 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
                     station.prerollUrl = "";
                     station.prerollMinimumTime = 0;
                     station.prerollCloseAutomatically = false;
-                    finishLoadApp();
                 }
             });
+        }
+    }
+
+    private void finishAfterLastPreroll() {
+        if (++prerollAnswers == BaseApplication.listaDeEmissoras.size()) {
+            finishLoadApp();
         }
     }
 

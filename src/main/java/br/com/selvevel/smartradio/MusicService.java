@@ -253,9 +253,9 @@ public class MusicService extends Service
         if (this.state == State.Stopped) {
             tryToGetAudioFocus();
 
-            if (mNotification == null) {
-                createNotification();
-            }
+            // A new notification each play names the station now playing and runs in the
+            // foreground again after a stop or a pause.
+            createNotification();
 
             play();
 
@@ -281,6 +281,7 @@ public class MusicService extends Service
 
         if (mNotification != null) {
             mNotification.kill();
+            mNotification = null;
         }
     }
 
@@ -425,8 +426,8 @@ public class MusicService extends Service
     }
 
     /**
-     * Called after each metadata fetch; assumes the notification was already created by
-     * processPlayRequest.
+     * Called after each metadata fetch; an answer that arrives after a stop brings no notification
+     * back.
      */
     @Override
     public void onMetadadosDownloaded() {
@@ -434,7 +435,8 @@ public class MusicService extends Service
         if(!Metadados.noSongInfo())
             artista = Metadados.musica;
 
-        mNotification.update(this.getState(), artista);
+        if (mNotification != null)
+            mNotification.update(this.getState(), artista);
         updateRemoteControlsMetadata();
         notificarActivityAtualizarUI();
     }

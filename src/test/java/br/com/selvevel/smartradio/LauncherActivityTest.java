@@ -1,6 +1,7 @@
 package br.com.selvevel.smartradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,19 @@ public class LauncherActivityTest {
 
         prefs.edit().clear().commit();
         assertErrorDialog("Erro no servidor");
+        // The start goes no further behind the error.
+        TestSupport.settle(500);
+        assertFalse(StubServer.requests.toString().contains("GET /api/v2/listeners"));
+    }
+
+    @Test
+    public void thePrerollAnswersOpenTheFirstScreenOnce() throws Exception {
+        // Station 1's preroll answers, station 2 has none (404).
+        TestSupport.answerTheSurveyAsAListener();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        TestSupport.nextStarted(launcher);
+        TestSupport.settle(500);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test

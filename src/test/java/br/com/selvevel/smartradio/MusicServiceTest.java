@@ -17,18 +17,16 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.selvevel.smartradio.stub.StubServer;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Scanner;
@@ -104,8 +102,32 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void eachPlayNamesItsStationAndNoNotificationComesBackAfterAStop() {
+        ListActivity list = TestSupport.launch(TestSupport.startApp());
+        ListView stations = (ListView) list.findViewById(R.id.listView);
+        shadowOf(stations).populateItems();
+        while (shadowOf(list).getNextStartedActivity() != null) {
+        }
+        // Station 1 plays, then picking station 2 stops it and plays that one.
+        for (int position = 0; position < 2; position++) {
+            shadowOf(stations).performItemClick(position);
+            runServiceIntents();
+            TestSupport.launch(TestSupport.nextStarted(list));
+            runServiceIntents();
+        }
+        assertEquals("Rádio Lua AM", text(notificationView(), R.id.title));
+
+        MusicService stopped = service.get();
+        TestSupport.click(notificationView().findViewById(R.id.notification_button_close));
+        runServiceIntents();
+        // A metadata answer that arrives after the stop.
+        stopped.onMetadadosDownloaded();
+        assertNull(shadowOf(notifications()).getNotification(1));
+    }
+
+    @Test
     public void audioPrerollPlaysFirstThenTheStream() throws Exception {
-        answerTheSurveyAsAListener();
+        TestSupport.answerTheSurveyAsAListener();
         TestSupport.openStation(0);
         runServiceIntents();
 
@@ -129,7 +151,7 @@ public class MusicServiceTest {
 
     @Test
     public void closingThePrerollDialogDuringTheAudioPrerollSwitchesToTheStream() throws Exception {
-        answerTheSurveyAsAListener();
+        TestSupport.answerTheSurveyAsAListener();
         Dialog preroll = TestSupport.waitForPreroll(TestSupport.openStation(0));
         runServiceIntents();
         assertTrue(StubServer.requests.contains("GET /files/preroll.wav"));
@@ -232,19 +254,6 @@ public class MusicServiceTest {
         assertNull(shadowOf(notifications()).getNotification(1));
         service.destroy();
         service = null;
-    }
-
-    /** Logs the shipped listener in and answers the first station's survey, so the start fetches the prerolls. */
-    private void answerTheSurveyAsAListener() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("userToken", "ouvinte-1").commit();
-        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/api/v1/survey-answers").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "Bearer ouvinte-1");
-        post.getOutputStream().write(("{\"data\":{\"relationships\":{\"survey\":{\"data\":{\"id\":\"7\"}},"
-                + "\"survey-option\":{\"data\":{\"id\":\"71\"}}}}}").getBytes("UTF-8"));
-        assertEquals(201, post.getResponseCode());
-        post.disconnect();
     }
 
     private static JSONObject shippedPlaylistEntry(String locutor, String programa, String musica) throws Exception {

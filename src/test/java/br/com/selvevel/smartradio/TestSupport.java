@@ -1,5 +1,6 @@
 package br.com.selvevel.smartradio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import br.com.selvevel.smartradio.listener.Listener;
@@ -14,9 +16,12 @@ import br.com.selvevel.smartradio.stub.StubServer;
 
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +47,20 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(MusicService.class, "state", MusicService.State.Stopped);
         // Picasso's loader thread of an earlier test has ended with that test.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+    }
+
+    /** Logs the shipped listener in and answers the first station's survey, so the start fetches the prerolls. */
+    public static void answerTheSurveyAsAListener() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("userToken", "ouvinte-1").commit();
+        HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/api/v1/survey-answers").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Authorization", "Bearer ouvinte-1");
+        post.getOutputStream().write(("{\"data\":{\"relationships\":{\"survey\":{\"data\":{\"id\":\"7\"}},"
+                + "\"survey-option\":{\"data\":{\"id\":\"71\"}}}}}").getBytes("UTF-8"));
+        assertEquals(201, post.getResponseCode());
+        post.disconnect();
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
