@@ -357,10 +357,9 @@ public class Utilities {
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
 
-        // True for any earlier day of the same month and year, and also for a date later in the
-        // month, since only the day difference being at most 1 is checked; it runs after the today
-        // check, so a same-day date never reaches it.
-        return cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == now.get(Calendar.MONTH) && now.get(Calendar.DAY_OF_MONTH) - cal.get(Calendar.DAY_OF_MONTH) <= 1;
+        // True only for the day before today, across a month or year change too.
+        now.add(Calendar.DAY_OF_MONTH, -1);
+        return cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) && cal.get(Calendar.MONTH) == now.get(Calendar.MONTH) && cal.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH);
     }
 
     public static Boolean isNullOrEmpty(String string) {

@@ -78,8 +78,9 @@ public class DetailActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_activity, menu);
 
-        // The detail screen reuses the main menu but drops the "sobre" entry.
+        // The detail screen reuses the main menu but drops the "sobre" and profile entries.
         menu.removeItem(R.id.menu_sobre);
+        menu.removeItem(R.id.profile);
         return super.onCreateOptionsMenu(menu);
     }
 

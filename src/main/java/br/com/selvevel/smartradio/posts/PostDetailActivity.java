@@ -244,6 +244,10 @@ public class PostDetailActivity extends AppCompatActivity {
         podcastButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!Utilities.checkListenerLogin(PostDetailActivity.this)) {
+                    return;
+                }
+
                 // The timer starts lazily on first click because nothing is loaded until then.
                 if (timerUpdateUI == null) {
                     setTimer();
@@ -266,11 +270,6 @@ public class PostDetailActivity extends AppCompatActivity {
     }
 
     private void togglePodcast() {
-
-        if (!Utilities.checkListenerLogin(this)) {
-            return;
-        }
-
         // Another post's podcast is stopped so this one starts fresh rather than toggling the
         // other.
         if (!postId.equals(podcastId)) {

@@ -216,10 +216,10 @@ public class PostsActivity extends AppCompatActivity {
                     JsonObject linksObject = response.body().getAsJsonObject("links");
                     if (linksObject.has("next")) {
                         String next = linksObject.get("next").getAsString();
-                        // Keeps only the last two characters of the "next" link as the page
-                        // offset; a shorter link is kept whole. For example, a link ending in
-                        // "...offset=40" gives "40".
-                        nextPageOffset = next.substring(Math.max(next.length() - 2, 0));
+                        // Keeps what follows the last "=" of the "next" link as the page offset; a
+                        // link without one is kept whole. For example, a link ending in
+                        // "...offset=140" gives "140".
+                        nextPageOffset = next.substring(next.lastIndexOf('=') + 1);
                         shouldLoadPage = true;
                     } else
                         nextPageOffset = "";
@@ -228,10 +228,11 @@ public class PostsActivity extends AppCompatActivity {
                     populateListView();
                     shouldLoad = false;
                     // While a deep link is pending the list stays hidden. getPostWithId makes it
-                    // visible once the post is found.
+                    // visible once the post is found or the pages run out. With no posts the
+                    // status text stays.
                     if (BaseApplication.hasPostDeeplink)
                         openPostDetail(getPostWithId(BaseApplication.postDeepLinkData.optString("post-id")));
-                    else {
+                    else if (!postsList.isEmpty()) {
                         mListView.setVisibility(View.VISIBLE);
                         textView.setVisibility(View.INVISIBLE);
                     }
@@ -252,7 +253,7 @@ public class PostsActivity extends AppCompatActivity {
      * Looks up a post by id among the loaded posts and reveals the list when it is found. If it is
      * not found and more pages exist, it requests the next page and returns null. The response
      * then retries the lookup, so a deep link walks the pages until it matches or the pages run
-     * out. Then the deep-link flag is cleared.
+     * out. Then the deep-link flag is cleared and the list is shown.
      */
     private Post getPostWithId(String id) {
         for (Post post : postsList) {
@@ -265,6 +266,8 @@ public class PostsActivity extends AppCompatActivity {
         }
         if (Utilities.isNullOrEmpty(nextPageOffset)) {
             BaseApplication.hasPostDeeplink = false;
+            mListView.setVisibility(View.VISIBLE);
+            textView.setVisibility(View.INVISIBLE);
         } else {
             requestPosts();
         }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * J10: the news section of a station, read from its RSS feed on the stub server, and DetailActivity.
@@ -66,6 +67,9 @@ public class NewsTest {
         assertEquals("http://radiosol.example/noticias/festival-de-verao", intent.getStringExtra("link"));
         DetailActivity detail = TestSupport.launch(intent);
         assertEquals("Rádio Sol FM", detail.getSupportActionBar().getTitle());
+        RoboMenu menu = new RoboMenu(detail);
+        detail.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.profile));
         String html = body(detail);
         assertTrue(html, html.contains("Festival de Verão anuncia atrações</font>"));
         assertTrue(html, html.contains("O festival terá <b>três dias</b> de shows na praia, com entrada gratuita."));
@@ -100,9 +104,10 @@ public class NewsTest {
         assertEquals("HOJE", Utilities.formatDate(now));
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        if (now.get(Calendar.DATE) > 1) {
-            assertEquals("ONTEM", Utilities.formatDate(yesterday));
-        }
+        assertEquals("ONTEM", Utilities.formatDate(yesterday));
+        Calendar endOfMonth = Calendar.getInstance();
+        endOfMonth.set(Calendar.DATE, endOfMonth.getActualMaximum(Calendar.DATE));
+        assertFalse("ONTEM".equals(Utilities.formatDate(endOfMonth)));
         assertEquals("05 DE MARÇO | 09:07", Utilities.formatDate(new GregorianCalendar(2020, Calendar.MARCH, 5, 9, 7)));
         assertEquals("21 DE DEZEMBRO | 23:59", Utilities.formatDate(new GregorianCalendar(2020, Calendar.DECEMBER, 21, 23, 59)));
     }

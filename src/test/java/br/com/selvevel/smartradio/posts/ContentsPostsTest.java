@@ -38,10 +38,13 @@ import br.com.selvevel.smartradio.contents.ContentsFragment;
 import br.com.selvevel.smartradio.stub.StubServer;
 
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +57,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J11 contents and posts, J12 post detail and podcast, J13 post deep links.
@@ -230,7 +234,12 @@ public class ContentsPostsTest {
         assertEquals("Autor Desconhecido", text(detail, R.id.textview_post_author));
 
         // Without a logged-in listener the podcast asks for the login and plays nothing.
+        deliverServiceIntents();
+        TestSupport.waitUntil("the stream", () -> StubServer.requests.contains("GET /stream/radio-sol"));
+        StubServer.requests.clear();
         TestSupport.click(detail.findViewById(R.id.play_podcast_button));
+        deliverServiceIntents();
+        assertEquals(MusicService.State.Playing, MusicService.getState());
         Dialog gate = TestSupport.latestDialog(android.app.AlertDialog.class);
         assertEquals("Conecte-se para acessar esse recurso", String.valueOf(shadowOf(gate).getTitle()));
         TestSupport.settle(300);
@@ -240,6 +249,40 @@ public class ContentsPostsTest {
         // A date out of the expected form leaves the date empty.
         Intent intent = new Intent(detail.getIntent()).putExtra("pubDate", "2026-02-10 09:30");
         assertEquals("", text(TestSupport.launch(intent), R.id.textview_post_pubdate));
+    }
+
+    @Test
+    public void pagesPastOffset99EmptyContentAndALinkToAMissingPost() throws Exception {
+        JsonArray shipped = ReflectionHelpers.<JsonObject>getStaticField(StubServer.class, "POSTS").getAsJsonArray("11");
+        int size = shipped.size();
+        try {
+            for (int i = 0; i < 100; i++) {
+                JsonObject post = shipped.get(0).getAsJsonObject().deepCopy();
+                post.addProperty("id", String.valueOf(1000 + i));
+                shipped.add(post);
+            }
+            MainActivity main = TestSupport.openStation(0);
+            shadowOf(contentsList(main)).performItemClick(1);
+            Intent blog = TestSupport.nextStarted(main);
+            BaseApplication.createDeeplink(new JSONObject("{\"content-id\":\"11\",\"post-id\":\"1099\"}"));
+            assertEquals("1099", TestSupport.nextStarted(TestSupport.launch(blog)).getStringExtra("id"));
+            assertTrue(StubServer.requests.toString().contains("page%5Boffset%5D=100"));
+
+            // A link to a post that no page holds shows the list once the pages run out.
+            BaseApplication.createDeeplink(new JSONObject("{\"content-id\":\"11\",\"post-id\":\"999\"}"));
+            ListView list = postList(TestSupport.launch(blog));
+            TestSupport.waitUntil("the list", () -> list.getVisibility() == View.VISIBLE);
+            assertFalse(BaseApplication.hasPostDeeplink);
+
+            // A content without posts says so.
+            PostsActivity empty = TestSupport.launch(new Intent(blog).putExtra("id", "99"));
+            TestSupport.waitUntil("the empty answer", () -> text(empty, R.id.post_status).startsWith("Nenhuma postagem"));
+            assertEquals(View.VISIBLE, empty.findViewById(R.id.post_status).getVisibility());
+        } finally {
+            while (shipped.size() > size) {
+                shipped.remove(size);
+            }
+        }
     }
 
     @Test
