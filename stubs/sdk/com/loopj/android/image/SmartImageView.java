@@ -23,6 +23,11 @@ public class SmartImageView extends ImageView {
     }
 
     public void setImageUrl(String url) {
-        Picasso.with(getContext()).load(url == null || url.isEmpty() ? null : url).into(this);
+        // An empty URL leaves the current image, as the library's view does.
+        if (url == null || url.isEmpty()) {
+            Picasso.with(getContext()).cancelRequest(this);
+        } else {
+            Picasso.with(getContext()).load(url).into(this);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class AdView extends View {
 
@@ -14,8 +15,10 @@ public class AdView extends View {
         super(context);
     }
 
-    /** Nothing is drawn, so the size and the ad unit are not kept. */
+    /** Nothing is drawn, so the ad unit is not kept; the view takes the size's height, full width. */
     public void setAdSize(AdSize adSize) {
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                Math.round(adSize.height * getResources().getDisplayMetrics().density)));
     }
 
     public void setAdUnitId(String adUnitId) {
