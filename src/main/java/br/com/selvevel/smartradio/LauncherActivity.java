@@ -112,15 +112,15 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
             }
 
             // Reorders the server items to follow the station list, matched by slug. A station
-            // with no matching item is left out, so later stations shift down and responses can
-            // end up shorter than the list.
+            // with no matching item gets a null, so saveInfo falls back on its cached data.
             private void checkPosition() {
                 List<JsonObject> emissorasOrdenadas = new ArrayList<>();
                 for (Emissora emissora : BaseApplication.listaDeEmissoras) {
+                    emissorasOrdenadas.add(null);
                     for (JsonObject obj : responses) {
                         String slug = obj.get("slug").getAsString();
                         if (emissora.slug.equals(slug)) {
-                            emissorasOrdenadas.add(obj);
+                            emissorasOrdenadas.set(emissorasOrdenadas.size() - 1, obj);
                             break;
                         }
                     }

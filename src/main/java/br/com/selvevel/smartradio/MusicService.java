@@ -327,11 +327,11 @@ public class MusicService extends Service
     }
 
     /**
-     * The flag only changes when the AudioManager confirms the request, so a failed call leaves it
-     * for another attempt.
+     * Abandons even after a transient loss, which leaves the flag at NoFocus while the listener is
+     * still registered. The flag only changes when the AudioManager confirms the request.
      */
     void giveUpAudioFocus() {
-        if (mAudioFocus == AudioFocus.Focused && abandonFocus()) {
+        if (abandonFocus()) {
             mAudioFocus = AudioFocus.NoFocus;
         }
     }
@@ -529,17 +529,17 @@ public class MusicService extends Service
     }
 
     /**
-     * Volume is saved before the NoFocus check, so a repeated loss overwrites the saved value with
-     * the already lowered one. For example, 10 becomes 5, and a gain then restores 5.
+     * Volume is saved after the NoFocus check, so a repeated loss keeps the volume from before the
+     * first one. For example, 10 becomes 5, and a gain then restores 10.
      */
     private void onLostAudioFocusTransient() {
         Log.i(TAG, "onLostAudioFocusTransient");
-        mVolumeAntesPerderFoco = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         if (mAudioFocus == AudioFocus.NoFocus) {
             return;
         }
 
+        mVolumeAntesPerderFoco = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mAudioFocus = AudioFocus.NoFocus;
 
         // Integer halving: volume 7 becomes 3, volume 1 becomes 0.

@@ -64,6 +64,8 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
 
     AdView mAdView;
 
+    BroadcastReceiver mReceiver;
+
     /**
      * Set only when the video button is pressed while audio is playing, so onResume restarts audio
      * only if the video interrupted it.
@@ -132,6 +134,12 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
                 Utilities.startVideoStreaming(getActivity());
                 break;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -266,7 +274,9 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
         response.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Utilities.getUriFromString((BaseApplication.emissoraSelecionada.bannerUrl))));
+                // The screen may have been left before the click report returned.
+                if (getActivity() != null)
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Utilities.getUriFromString((BaseApplication.emissoraSelecionada.bannerUrl))));
             }
 
             @Override
@@ -472,12 +482,12 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
     }
 
     private void registrarReceiverParaNotificacoesDoServico() {
-        // The receiver is registered on each view creation and never unregistered.
+        // The receiver is registered on each view creation and unregistered in onDestroyView.
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter filter = new IntentFilter();
         filter.addAction(MusicService.actionAtualizarUI);
 
-        bManager.registerReceiver(new BroadcastReceiver() {
+        bManager.registerReceiver(mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(MusicService.actionAtualizarUI)) {

@@ -227,12 +227,15 @@ public class SurveyDialog extends Dialog {
     }
 
     /**
-     * Every dismissal path notifies the listener once; the listener must not be null.
+     * Every dismissal path notifies the listener once: an answer that returns after a back press
+     * finds the dialog closed. The listener must not be null.
      */
     @Override
     public void dismiss() {
-        super.dismiss();
-        mSurveyListener.onSurveyDismissed();
+        if (isShowing()) {
+            super.dismiss();
+            mSurveyListener.onSurveyDismissed();
+        }
     }
 
 }

@@ -23,6 +23,8 @@ public class VideoPlayer extends Activity {
 
     public static VideoPlayer prerollVideo;
 
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -77,7 +79,10 @@ public class VideoPlayer extends Activity {
 
         progressBar.setMax(mVideoView.getDuration());
 
-        Timer timer = new Timer();
+        // A video prepared again replaces the earlier timer; onDestroy cancels the last one.
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -116,6 +121,13 @@ public class VideoPlayer extends Activity {
         }
 
         parentActivity.startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     @Override

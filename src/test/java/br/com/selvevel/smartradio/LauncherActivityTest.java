@@ -87,6 +87,17 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void aStationTheServerLeavesOutStartsFromItsCache() {
+        BaseApplication.listaDeEmissoras.add(1, new Emissora("3", "radio-mar", "token-mar"));
+        prefs.edit().putString("3", "{\"slug\":\"radio-mar\",\"name\":\"Rádio Mar\"}")
+                .putLong("lastSuccessfulRequestDate", System.currentTimeMillis() - DAY).commit();
+
+        assertEquals(ListActivity.class.getName(), TestSupport.startApp().getComponent().getClassName());
+        assertEquals("Rádio Mar", BaseApplication.listaDeEmissoras.get(1).name);
+        assertEquals("Rádio Lua AM", BaseApplication.listaDeEmissoras.get(2).name);
+    }
+
+    @Test
     public void thePrerollAnswersOpenTheFirstScreenOnce() throws Exception {
         // Station 1's preroll answers, station 2 has none (404).
         TestSupport.answerTheSurveyAsAListener();

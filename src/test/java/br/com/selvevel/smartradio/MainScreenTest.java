@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,6 +29,8 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -34,7 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J4 main screen, J5 image preroll, J7 banner, J8 interstitial and J9 video, from LauncherActivity
@@ -71,6 +80,16 @@ public class MainScreenTest {
         assertEquals(SobreActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.profile);
         assertEquals(ProfileActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
+
+        // The on-air view built again keeps one receiver of the service's updates.
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(main), "mReceivers");
+        int registered = receivers.size();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment noar = noar(main);
+        fragments.beginTransaction().detach(noar).commitNow();
+        assertEquals(registered - 1, receivers.size());
+        fragments.beginTransaction().attach(noar).commitNow();
+        assertEquals(registered, receivers.size());
     }
 
     @Test
@@ -134,6 +153,13 @@ public class MainScreenTest {
         assertEquals("http://radiosol.example/anuncie", link.getDataString());
         assertEquals("ban-1", StubServer.clicks().get(0).get("id").getAsString());
         assertEquals("banner", StubServer.clicks().get(0).get("type").getAsString());
+
+        // The screen left before the click report returns: the click counts, nothing opens.
+        banner.getChildAt(0).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(noar(main)).commitNow();
+        TestSupport.waitUntil("the second click", () -> StubServer.clicks().size() == 2);
+        TestSupport.settle(300);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -177,13 +203,24 @@ public class MainScreenTest {
 
         TestSupport.click(video);
         assertEquals(MusicService.actionStop, shadowOf(main.getApplication()).getNextStartedService().getAction());
-        VideoPlayer player = TestSupport.launch(TestSupport.nextStarted(main));
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class, TestSupport.nextStarted(main)).setup();
+        VideoPlayer player = controller.get();
         VideoView videoView = (VideoView) player.findViewById(R.id.preroll_video);
         assertEquals("http://localhost/files/preroll-video.mp4", shadowOf(videoView).getVideoURIString());
+        // Prepared twice (as after a trip to the background), its progress timers end with the screen.
+        MediaPlayer unprepared = new MediaPlayer();
+        shadowOf(unprepared).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Set<Thread> timers = TestSupport.timersStartedBy(() -> {
+            shadowOf(videoView).getOnPreparedListener().onPrepared(unprepared);
+            shadowOf(videoView).getOnPreparedListener().onPrepared(unprepared);
+        });
+        assertFalse(timers.isEmpty());
 
         shadowOf(videoView).getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
         assertVideoStream(TestSupport.nextStarted(main));
+        controller.destroy();
+        TestSupport.waitForTheEndOf(timers);
 
         TestSupport.click(video);
         assertVideoStream(TestSupport.nextStarted(main));
@@ -244,6 +281,15 @@ public class MainScreenTest {
         assertEquals(MusicService.actionPlay, intent.getAction());
         service = Robolectric.buildService(MusicService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment noar(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NoarFragment) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no on-air section");
     }
 
     private static String share(MainActivity main) {

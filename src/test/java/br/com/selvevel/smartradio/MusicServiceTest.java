@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,10 @@ public class MusicServiceTest {
         assertEquals(R.drawable.play_branco, shadowOf(button.getBackground()).getCreatedFromResId());
         notification = notificationView();
         assertEquals(R.drawable.ic_notification_play, imageRes(notification, R.id.notification_button_playpause));
+        // Played again after the pause, it runs in the foreground again.
+        TestSupport.click(button);
+        runServiceIntents();
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
 
         TestSupport.click(notification.findViewById(R.id.notification_button_close));
         runServiceIntents();
@@ -225,12 +230,16 @@ public class MusicServiceTest {
         assertNull(service);
         assertEquals(MusicService.State.Stopped, MusicService.getState());
 
-        // Unplugged headphones: the service's own receiver stops the playback.
+        // Unplugged headphones during a transient focus loss: the service's own receiver stops the
+        // playback, and the focus is given up.
         mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(MusicService.State.Playing, MusicService.getState());
+        MusicService playing = service.get();
+        playing.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertStoppedAndEnded();
+        assertSame(playing, shadowOf(audio).getLastAbandonedAudioFocusListener());
         runServiceIntents();
 
         // A stream that can't be opened ends in MusicService.OnError: stopped, screen redrawn.

@@ -160,6 +160,14 @@ public class StationLinksTest {
         Intent mail = tap(main, contact, 1);
         assertArrayEquals(new String[] {"contato@radiolua.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Contato via Aplicativo", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // Views built again (the sections detached and attached, as back from the back stack) keep their rows.
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        }
+        assertEquals(Arrays.asList("Facebook", "Instagram"), texts(section(main, SocialFragment.class)));
+        assertEquals(Arrays.asList("Ligue para nós", "Envie um e-mail"), texts(section(main, ContatoFragment.class)));
     }
 
     /** Drains the started services up to the first one with the action; null when none. */

@@ -130,7 +130,8 @@ public final class TestSupport {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(launcher).getNextStartedActivity();
-                return started[0] != null || ShadowDialog.getLatestDialog() instanceof SurveyDialog;
+                Dialog survey = ShadowDialog.getLatestDialog();
+                return started[0] != null || survey instanceof SurveyDialog && survey.isShowing();
             }
         });
         if (started[0] == null) {
@@ -185,6 +186,29 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Runs the step and returns the threads of the java.util.Timer objects that it started. */
+    public static java.util.Set<Thread> timersStartedBy(Runnable step) {
+        java.util.Set<Thread> before = timerThreads();
+        step.run();
+        java.util.Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        return started;
+    }
+
+    public static void waitForTheEndOf(final java.util.Set<Thread> timers) {
+        waitUntil("the timers to end", () -> timers.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static java.util.Set<Thread> timerThreads() {
+        java.util.Set<Thread> timers = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     public static void click(View view) {

@@ -28,8 +28,7 @@ public class ContatoFragment extends Fragment {
     public List<LinkExterno> itens = new ArrayList<>();
 
     /**
-     * The list is filled at construction, so it reflects the station selected when this fragment
-     * was created, not when its view is built.
+     * The list is filled at construction, and again when a view is built after onDestroyView.
      */
     public ContatoFragment() {
         popularLista();
@@ -39,6 +38,9 @@ public class ContatoFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_social, container, false);
+        // onDestroyView empties the list, so a view built again fills it anew.
+        if (itens.isEmpty())
+            popularLista();
 
         // The adapter gets an array copy, so later changes to itens are not shown until the view
         // is rebuilt.
@@ -63,8 +65,7 @@ public class ContatoFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Clearing here empties itens while the constructor does not run again on view
-        // re-creation, so a restored view would show an empty list.
+        // onCreateView fills itens again when the view is restored.
         itens.clear();
         super.onDestroyView();
     }

@@ -49,6 +49,7 @@ import com.loopj.android.image.SmartImageView;
 import com.onesignal.OneSignal;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -133,15 +134,21 @@ public class ProfileActivity extends AppCompatActivity implements EditProfileAct
                 } else if (requestCode == LIBRARY_REQUEST_CODE && data.getData() != null) {
                     try {
                         Uri uri = data.getData();
-                        // decodeStream returns null when the content is not a decodable image;
-                        // thumbnail would then be null at compress.
-                        thumbnail = BitmapFactory.decodeStream( getContentResolver().openInputStream(uri));
+                        // decodeStream returns null when the content is not a decodable image,
+                        // which is reported below.
+                        InputStream inputStream = getContentResolver().openInputStream(uri);
+                        thumbnail = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(permissionListener, "Ocorreu um erro com a imagem, por favor tente novamente", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else {
+                    Toast.makeText(permissionListener, "Ocorreu um erro com a imagem, por favor tente novamente", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (thumbnail == null) {
                     Toast.makeText(permissionListener, "Ocorreu um erro com a imagem, por favor tente novamente", Toast.LENGTH_SHORT).show();
                     return;
                 }

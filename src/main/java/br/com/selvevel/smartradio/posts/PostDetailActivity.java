@@ -520,6 +520,15 @@ public class PostDetailActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A reopened post starts its own timer in onCreate.
+        if (timerUpdateUI != null) {
+            timerUpdateUI.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
 
         // Leaving while this post's podcast is paused releases the player and restores the live

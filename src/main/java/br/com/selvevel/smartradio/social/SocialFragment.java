@@ -1,7 +1,8 @@
 /*
  * Lists the selected station's social-network links and launches the tapped one. The constructor
- * builds the entries once from BaseApplication.emissoraSelecionada, adding an entry only for each
- * non-empty field. onCreateView shows the entries through a LinkExternoAdapter, and a tap records
+ * builds the entries from BaseApplication.emissoraSelecionada, adding an entry only for each
+ * non-empty field, and again in onCreateView after onDestroyView emptied them. onCreateView shows
+ * the entries through a LinkExternoAdapter, and a tap records
  * the position and calls executar on that entry. When a permission result with
  * REQUEST_READ_CONTACTS arrives, onRequestPermissionsResult repeats executar for the recorded
  * position.
@@ -46,6 +47,9 @@ public class SocialFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_social, container, false);
+		// onDestroyView empties the entries, so a view built again fills them anew.
+		if (itens.isEmpty())
+			popularLista();
 
 		// The adapter receives an array copy, so row positions match indexes into itens.
 		LinkExternoAdapter adapter = new LinkExternoAdapter(getActivity(), itens.toArray(new LinkExterno[itens.size()]));

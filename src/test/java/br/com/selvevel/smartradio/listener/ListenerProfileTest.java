@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,16 @@ public class ListenerProfileTest {
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         TestSupport.waitUntil("the second picture sent", () -> "Alteração realizada com sucesso!".equals(ShadowToast.getTextOfLatestToast())
                 && StubServer.requests.contains("PATCH /api/v2/listeners"));
+
+        // A library item that is no image.
+        TestSupport.click(profile.findViewById(R.id.profile_picture));
+        clickLatestDialog(DialogInterface.BUTTON_NEGATIVE);
+        pick = nextForResult(profile);
+        Uri text = Uri.parse("content://media/external/file/2");
+        shadowOf(profile.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("texto".getBytes("UTF-8")));
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(text));
+        assertEquals("Ocorreu um erro com a imagem, por favor tente novamente", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

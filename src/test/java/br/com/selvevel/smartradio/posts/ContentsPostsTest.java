@@ -43,6 +43,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -158,10 +160,13 @@ public class ContentsPostsTest {
         MainActivity main = TestSupport.openStation(0);
         deliverServiceIntents();
         assertEquals(MusicService.State.Playing, MusicService.getState());
-        final PostDetailActivity detail = openPost(openContent(main, contentsList(main), 0), 0);
+        PostsActivity posts = openContent(main, contentsList(main), 0);
+        shadowOf(postList(posts)).performItemClick(0);
+        ActivityController<PostDetailActivity> screen = Robolectric.buildActivity(PostDetailActivity.class, TestSupport.nextStarted(posts)).setup();
+        final PostDetailActivity detail = screen.get();
         int prerolls = Collections.frequency(StubServer.requests, PREROLL);
 
-        TestSupport.click(detail.findViewById(R.id.play_podcast_button));
+        Set<Thread> timers = TestSupport.timersStartedBy(() -> TestSupport.click(detail.findViewById(R.id.play_podcast_button)));
         deliverServiceIntents();
         assertEquals(MusicService.State.Stopped, MusicService.getState());
         assertEquals(prerolls + 1, Collections.frequency(StubServer.requests, PREROLL));
@@ -197,6 +202,11 @@ public class ContentsPostsTest {
         assertEquals("00:00", text(detail, R.id.podcast_timer));
         deliverServiceIntents();
         assertEquals(MusicService.State.Playing, MusicService.getState());
+
+        // Its screen closed, the podcast's timer ends.
+        assertEquals(1, timers.size());
+        screen.pause().stop().destroy();
+        TestSupport.waitForTheEndOf(timers);
     }
 
     @Test
@@ -325,7 +335,7 @@ public class ContentsPostsTest {
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
                     new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
             TestSupport.waitUntil("the start", () -> shadowOf(launcher).peekNextStartedActivity() != null
-                    || ShadowDialog.getLatestDialog() instanceof SurveyDialog);
+                    || ShadowDialog.getLatestDialog() instanceof SurveyDialog && ShadowDialog.getLatestDialog().isShowing());
             Intent next = shadowOf(launcher).getNextStartedActivity();
             if (next == null) {
                 ShadowDialog.getLatestDialog().findViewById(R.id.button_not_now).performClick();
