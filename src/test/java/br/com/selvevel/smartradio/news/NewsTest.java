@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +24,7 @@ import br.com.selvevel.smartradio.TestSupport;
 import br.com.selvevel.smartradio.Utilities;
 import br.com.selvevel.smartradio.stub.StubServer;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
@@ -58,6 +60,9 @@ public class NewsTest {
         TestSupport.waitUntil("the cover from the description's src", new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // Picasso hands its results on in batches after a short delay, which the paused
+                // test clock only lets through as it advances.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return cover.getDrawable() != null;
             }
         });
