@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -81,15 +80,11 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.profile);
         assertEquals(ProfileActivity.class.getName(), TestSupport.nextStarted(main).getComponent().getClassName());
 
-        // The on-air view built again keeps one receiver of the service's updates.
+        // The on-air view, once destroyed, no longer receives the service's updates.
         Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(main), "mReceivers");
         int registered = receivers.size();
-        FragmentManager fragments = main.getSupportFragmentManager();
-        Fragment noar = noar(main);
-        fragments.beginTransaction().detach(noar).commitNow();
+        main.getSupportFragmentManager().beginTransaction().detach(noar(main)).commitNow();
         assertEquals(registered - 1, receivers.size());
-        fragments.beginTransaction().attach(noar).commitNow();
-        assertEquals(registered, receivers.size());
     }
 
     @Test

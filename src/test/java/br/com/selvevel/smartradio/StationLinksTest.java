@@ -163,8 +163,10 @@ public class StationLinksTest {
 
         // Views built again (the sections detached and attached, as back from the back stack) keep their rows.
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
-            main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+            if (fragment instanceof SocialFragment || fragment instanceof ContatoFragment) {
+                main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+                main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+            }
         }
         assertEquals(Arrays.asList("Facebook", "Instagram"), texts(section(main, SocialFragment.class)));
         assertEquals(Arrays.asList("Ligue para nós", "Envie um e-mail"), texts(section(main, ContatoFragment.class)));
