@@ -208,8 +208,8 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
                         // present. optString returns "" for a missing key, and isNullOrEmpty then
                         // treats that as no banner.
                         JSONObject jsonObject = new JSONObject(res).getJSONObject("data");
-                        BaseApplication.emissoraSelecionada.bannerId = jsonObject.optString("id");
                         JSONObject attributes = jsonObject.getJSONObject("attributes");
+                        BaseApplication.emissoraSelecionada.bannerId = jsonObject.optString("id");
 
                         BaseApplication.emissoraSelecionada.bannerImage = attributes.optString("image");
                         BaseApplication.emissoraSelecionada.bannerUrl = attributes.optString("url");

@@ -67,10 +67,14 @@ public class SobreActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void ligarCadena() {
-        // The number goes through Utilities, which builds the dial intent; startActivity here has
-        // no ActivityNotFoundException guard.
+        // The number goes through Utilities, which builds the dial intent; with no app to dial,
+        // a toast says so.
         Intent intent = Utilities.getLigarTelefoneIntent("09955500100");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(SobreActivity.this, "Nenhum aplicativo para fazer ligações.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void abrirWebsiteCadena() {
