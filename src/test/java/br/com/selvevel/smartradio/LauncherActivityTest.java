@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1: the start, from LauncherActivity to the station list.
+ * The start, from LauncherActivity to the station list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {

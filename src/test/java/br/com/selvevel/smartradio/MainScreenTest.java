@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J4 main screen, J5 image preroll, J7 banner, J8 interstitial and J9 video, from LauncherActivity
+ * Main screen, image preroll, banner, interstitial and video, from LauncherActivity
  * against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

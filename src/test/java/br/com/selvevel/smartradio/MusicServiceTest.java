@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J6: radio playback, from the on-air screen through MusicService and BASSPlayer to the stub
+ * Radio playback, from the on-air screen through MusicService and BASSPlayer to the stub
  * server's stream.
  */
 @RunWith(RobolectricTestRunner.class)

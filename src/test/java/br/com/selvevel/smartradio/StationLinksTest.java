@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3 station list, J16 social links, J17 contact links and J18 about, from LauncherActivity against
+ * Station list, social links, contact links and about, from LauncherActivity against
  * the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2: the start-up survey shown by LauncherActivity, answered or put off.
+ * The start-up survey shown by LauncherActivity, answered or put off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyDialogTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J19 to J22: the login gate, the phone login, the profile edit with the CEP lookup, the picture
+ * The login gate, the phone login, the profile edit with the CEP lookup, the picture
  * and the logout, from LauncherActivity against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

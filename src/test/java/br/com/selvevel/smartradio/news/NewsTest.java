@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * J10: the news section of a station, read from its RSS feed on the stub server, and DetailActivity.
+ * The news section of a station, read from its RSS feed on the stub server, and DetailActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J11 contents and posts, J12 post detail and podcast, J13 post deep links.
+ * Contents and posts, post detail and podcast, post deep links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsPostsTest {

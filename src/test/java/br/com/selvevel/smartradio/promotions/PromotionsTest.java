@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14 and J15: the promotions section, beta (detail screen and the listener's profile) and classic
+ * The promotions section, beta (detail screen and the listener's profile) and classic
  * (Facebook login stand-in and the entry form), against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
