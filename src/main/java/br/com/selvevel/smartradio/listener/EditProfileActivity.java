@@ -164,7 +164,7 @@ public class EditProfileActivity extends AppCompatActivity {
         // builder.
         String token = preferences.getString("userToken", "");
 
-        ListenerService getAppUpdate = APIServiceBuilder
+        ListenerService listenerService = APIServiceBuilder
                 .createProfileService(ListenerService.class, token);
 
         // The final body has the shape
@@ -213,7 +213,7 @@ public class EditProfileActivity extends AppCompatActivity {
         attributes.add("address", addressJson);
         JsonObject data = new JsonObject();
         data.add("data", json);
-        getAppUpdate.edit(data).enqueue(new retrofit2.Callback<JsonObject>() {
+        listenerService.edit(data).enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {

@@ -173,12 +173,12 @@ public class ProfileActivity extends AppCompatActivity implements EditProfileAct
         AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
         builder.setView(R.layout.dialog_loading);
         builder.setCancelable(false);
-        // This local dialog shadows the mLoadingDialog field, so only this request's callback
+        // A local dialog, apart from the mLoadingDialog field, so only this request's callback
         // dismisses it and the dialogs from login or profile loading are left alone.
-        final AlertDialog mLoadingDialog = builder.show();
-        ProgressBar pg = (ProgressBar) mLoadingDialog.findViewById(R.id.progressBar);
+        final AlertDialog loadingDialog = builder.show();
+        ProgressBar pg = (ProgressBar) loadingDialog.findViewById(R.id.progressBar);
         pg.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.primaryDark), PorterDuff.Mode.SRC_IN);
-        TextView tx = (TextView) mLoadingDialog.findViewById(R.id.textview);
+        TextView tx = (TextView) loadingDialog.findViewById(R.id.textview);
         tx.setText("Atualizando...");
 
 
@@ -227,14 +227,14 @@ public class ProfileActivity extends AppCompatActivity implements EditProfileAct
                 }
                 // Dismissed on every success and error path, after any error dialog has been
                 // shown.
-                mLoadingDialog.dismiss();
+                loadingDialog.dismiss();
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
                 showErrorDialog("Tente novamente mais tarde.");
-                mLoadingDialog.dismiss();
+                loadingDialog.dismiss();
             }
         });
     }
@@ -291,7 +291,7 @@ public class ProfileActivity extends AppCompatActivity implements EditProfileAct
     private void configureView() {
         profileScrollView = (ScrollView) findViewById(R.id.profile_scroll_view);
         connectButton = (Button) findViewById(R.id.connect_button);
-        divisorView = (View) findViewById(R.id.divider_view);
+        divisorView = findViewById(R.id.divider_view);
 
         profilePicture = (SmartImageView) findViewById(R.id.profile_picture);
         profilePicture.setOnClickListener(new View.OnClickListener() {
