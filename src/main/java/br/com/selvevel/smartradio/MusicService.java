@@ -89,7 +89,7 @@ public class MusicService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -421,8 +421,7 @@ public class MusicService extends Service
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, Metadados.musica);
         }
 
-        // 100 is the artwork key
-        editor.putBitmap(100, mAlbumArt).apply();
+        editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mAlbumArt).apply();
     }
 
     /**

@@ -23,10 +23,10 @@ public class MusicServiceNotification extends Notification {
         mContext = context;
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         configurarNotificacao();
-        build();
+        notificar();
     }
 
-    private void build() {
+    private void notificar() {
         mNotificationManager.notify(mNotificationId, mNotification);
     }
 
@@ -116,6 +116,6 @@ public class MusicServiceNotification extends Notification {
             mNotification.contentView.setInt(R.id.notification_button_playpause, "setImageResource",
                     R.drawable.ic_notification_play);
 
-        build();
+        notificar();
     }
 }

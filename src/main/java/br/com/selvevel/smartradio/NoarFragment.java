@@ -197,8 +197,8 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         String userToken = sharedPreferences.getString("userToken", "");
         MonetizationService apiService = APIServiceBuilder.createService(MonetizationService.class);
-        Call<JsonObject> response = apiService.getMonetization("banner", userToken);
-        response.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> bannerCall = apiService.getMonetization("banner", userToken);
+        bannerCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -270,13 +270,13 @@ public class NoarFragment extends Fragment implements View.OnClickListener {
         String userToken = sharedPreferences.getString("userToken", "");
 
         MonetizationService apiService = APIServiceBuilder.createService(MonetizationService.class);
-        Call<ResponseBody> response = apiService.getMonetizationUrl(BaseApplication.emissoraSelecionada.bannerId, userToken);
-        response.enqueue(new retrofit2.Callback<ResponseBody>() {
+        Call<ResponseBody> clickCall = apiService.getMonetizationUrl(BaseApplication.emissoraSelecionada.bannerId, userToken);
+        clickCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The screen may have been left before the click report returned.
                 if (getActivity() != null)
-                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Utilities.getUriFromString((BaseApplication.emissoraSelecionada.bannerUrl))));
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Utilities.getUriFromString(BaseApplication.emissoraSelecionada.bannerUrl)));
             }
 
             @Override

@@ -77,13 +77,13 @@ public class PrerollDialog extends Dialog {
         String userToken = sharedPreferences.getString("userToken", "");
 
         MonetizationService apiService = APIServiceBuilder.createService(MonetizationService.class);
-        Call<ResponseBody> response = apiService.getMonetizationUrl(BaseApplication.emissoraSelecionada.prerollId, userToken);
-        response.enqueue(new retrofit2.Callback<ResponseBody>() {
+        Call<ResponseBody> clickCall = apiService.getMonetizationUrl(BaseApplication.emissoraSelecionada.prerollId, userToken);
+        clickCall.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The link opens only after the click is reported to the API successfully. A
                 // failed call leaves the dialog open.
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Utilities.getUriFromString((BaseApplication.emissoraSelecionada.prerollUrl))));
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Utilities.getUriFromString(BaseApplication.emissoraSelecionada.prerollUrl)));
                 dismiss();
             }
 

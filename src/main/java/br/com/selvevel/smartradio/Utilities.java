@@ -30,12 +30,12 @@ import org.json.JSONObject;
 
 public class Utilities {
 
-    public static Intent getLigarTelefoneIntent(String telefoneEmergencial) {
+    public static Intent getLigarTelefoneIntent(String telefone) {
 
         Intent discarIntent = new Intent(Intent.ACTION_DIAL);
         // The flag lets the dial screen start from a non-Activity context.
         discarIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        discarIntent.setData(Uri.parse(String.format("tel:%s", telefoneEmergencial)));
+        discarIntent.setData(Uri.parse(String.format("tel:%s", telefone)));
 
         return discarIntent;
     }
@@ -62,7 +62,7 @@ public class Utilities {
         // An empty preroll URL makes createVideoIntent open the stream directly instead of the
         // preroll screen.
         String prerollUrl = BaseApplication.emissoraSelecionada.shouldShowVideoPreroll() ? BaseApplication.emissoraSelecionada.prerollVideo : "";
-        MediaPlayer.OnCompletionListener createStreamation = new MediaPlayer.OnCompletionListener() {
+        MediaPlayer.OnCompletionListener prerollCompletionListener = new MediaPlayer.OnCompletionListener() {
 
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
@@ -79,7 +79,7 @@ public class Utilities {
             }
         };
 
-        VideoPlayer.createVideoIntent(BaseApplication.emissoraSelecionada.urlVideo, prerollUrl, parentActivity, createStreamation);
+        VideoPlayer.createVideoIntent(BaseApplication.emissoraSelecionada.urlVideo, prerollUrl, parentActivity, prerollCompletionListener);
     }
 
     public static int getResourceIdWithPrefixAndType(Context context, String fileName, String type) {
@@ -242,7 +242,7 @@ public class Utilities {
 
                     public void onClick(DialogInterface dialog, int which) {
 
-                        System.exit(0x0);
+                        System.exit(0);
                     }
                 });
 
@@ -251,28 +251,28 @@ public class Utilities {
         builder.show();
     }
 
-    public static void iniciarServico(Context context, Intent explicitIntent) {
+    public static void iniciarServico(Context context, Intent implicitIntent) {
 
         final PackageManager pm = context.getPackageManager();
-        final List<ResolveInfo> matches = pm.queryIntentServices(explicitIntent, 0);
+        final List<ResolveInfo> matches = pm.queryIntentServices(implicitIntent, 0);
         final ResolveInfo serviceInfo = matches.get(0);
         final String pack = serviceInfo.serviceInfo.packageName;
         final String clsName = serviceInfo.serviceInfo.name;
         final ComponentName cn = new ComponentName(pack, clsName);
         // The copy keeps the action and extras of the given intent and only adds the resolved
         // component.
-        final Intent serviceIntent = new Intent(explicitIntent);
+        final Intent serviceIntent = new Intent(implicitIntent);
         serviceIntent.setComponent(cn);
 
         context.startService(serviceIntent);
     }
 
-    public static Uri getUriFromString(String redeSocial) {
+    public static Uri getUriFromString(String url) {
 
-        if (!redeSocial.contains("http://") && !redeSocial.contains("https://"))
-            return Uri.parse("http://" + redeSocial);
+        if (!url.contains("http://") && !url.contains("https://"))
+            return Uri.parse("http://" + url);
 
-        return Uri.parse(redeSocial);
+        return Uri.parse(url);
     }
 
     public static void reloadLauncherActivity(Context context) {
