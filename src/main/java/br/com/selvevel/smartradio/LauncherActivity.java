@@ -155,24 +155,24 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
             }
             // Runs even when the response is null, so a station can still load from the cache; a
             // station with no usable cache shows the server error and the start goes no further.
-            if (!loadStationWithId(i)) {
+            if (!loadStationAt(i)) {
                 return;
             }
         }
         getListenerInfo();
     }
 
-    private boolean loadStationWithId(int i) {
+    private boolean loadStationAt(int position) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String cachedResponse = sharedPreferences.getString(BaseApplication.listaDeEmissoras.get(i).id, "");
+        String cachedResponse = sharedPreferences.getString(BaseApplication.listaDeEmissoras.get(position).id, "");
         if (!cachedResponse.isEmpty()) {
             // Cached data is used for up to 6 whole days after the last successful request; after
             // that it is deleted and the server error dialog is shown.
             if (daysBetweenLastSucessfulRequest() < 7) {
-                BaseApplication.listaDeEmissoras.get(i).load(this);
+                BaseApplication.listaDeEmissoras.get(position).load(this);
                 return true;
             }
-            sharedPreferences.edit().remove(BaseApplication.listaDeEmissoras.get(i).id).commit();
+            sharedPreferences.edit().remove(BaseApplication.listaDeEmissoras.get(position).id).commit();
         }
         Utilities.mostrarAlertDialogErroNoServidor(this);
         return false;
@@ -333,9 +333,9 @@ public class LauncherActivity extends Activity implements SurveyDialog.SurveyLis
     private void getPreroll() {
         // One request per station; the start goes on once, after the last station's answer.
         for (final Emissora station : BaseApplication.listaDeEmissoras) {
-            String tx = PreferenceManager.getDefaultSharedPreferences(this).getString("userToken", "");
+            String listenerToken = PreferenceManager.getDefaultSharedPreferences(this).getString("userToken", "");
             MonetizationService mService = APIServiceBuilder.createService(MonetizationService.class, station.accessToken);
-            mService.getMonetization("preroll", tx).enqueue(new Callback<JsonObject>() {
+            mService.getMonetization("preroll", listenerToken).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (response.isSuccessful() && response.body() != null) {

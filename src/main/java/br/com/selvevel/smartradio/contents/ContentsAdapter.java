@@ -41,8 +41,8 @@ public class ContentsAdapter extends ArrayAdapter<Content> {
 		// The picture loads asynchronously, so the row can appear before its image.
 		imgView.setImageUrl(contents[position].getUrlPicture()); // Image Loading Library - Async
 
-		TextView eventDescriptionTextView = (TextView) rowView.findViewById(R.id.textview_description);
-        eventDescriptionTextView.setText(contents[position].getDescription());
+		TextView descriptionTextView = (TextView) rowView.findViewById(R.id.textview_description);
+        descriptionTextView.setText(contents[position].getDescription());
 
 		return rowView;
 	}

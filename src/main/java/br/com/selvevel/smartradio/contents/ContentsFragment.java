@@ -62,10 +62,10 @@ public class ContentsFragment extends Fragment {
         // on resume only once the list exists.
         if (BaseApplication.hasPostDeeplink && !shouldLoad) {
             String contentId = BaseApplication.postDeepLinkData.optString("content-id", "");
-            String postId = BaseApplication.postDeepLinkData.optString("blog-id");
+            String blogId = BaseApplication.postDeepLinkData.optString("blog-id");
             // A non-empty "content-id" takes priority; otherwise "blog-id" is used as the id to
             // search.
-            Content content = getContentWithId(!contentId.isEmpty() ? contentId : postId);
+            Content content = getContentWithId(!contentId.isEmpty() ? contentId : blogId);
             openContent(content);
         }
     }
@@ -120,8 +120,8 @@ public class ContentsFragment extends Fragment {
                     // handles it later.
                     if (BaseApplication.hasPostDeeplink && !BaseApplication.emissoraSelecionada.shouldShowImagePreroll()) {
                         String contentId = BaseApplication.postDeepLinkData.optString("content-id", "");
-                        String postId = BaseApplication.postDeepLinkData.optString("blog-id");
-                        Content content = getContentWithId(!contentId.isEmpty() ? contentId : postId);
+                        String blogId = BaseApplication.postDeepLinkData.optString("blog-id");
+                        Content content = getContentWithId(!contentId.isEmpty() ? contentId : blogId);
                         openContent(content);
                     }
                 } else {
@@ -182,7 +182,7 @@ public class ContentsFragment extends Fragment {
     public static Content getContentWithId(String contentId) {
         if (contentsList != null) {
             for (Content content : contentsList) {
-                // The id passed in is the receiver of equals, so contentId may be null, but a
+                // The content's id is the receiver of equals, so contentId may be null, but a
                 // content with a null id would throw.
                 if (content.getId().equals(contentId)) {
                     return content;

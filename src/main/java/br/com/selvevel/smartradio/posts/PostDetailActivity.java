@@ -122,7 +122,7 @@ public class PostDetailActivity extends AppCompatActivity {
         title.setText(postTitle);
 
         author = findViewById(R.id.textview_post_author);
-        author.setText(setAuthor());
+        author.setText(formatAuthor());
 
         pubDate = findViewById(R.id.textview_post_pubdate);
         pubDate.setText(formatDate());
@@ -397,8 +397,7 @@ public class PostDetailActivity extends AppCompatActivity {
 
     private void configureContentTextView() {
         contentText = findViewById(R.id.textview_post_content);
-        String formattedContent = postContent;
-        contentText.setText(Html.fromHtml(formattedContent));
+        contentText.setText(Html.fromHtml(postContent));
         contentText.setMovementMethod(LinkMovementMethod.getInstance());
         contentText.setBackgroundColor(Color.WHITE);
         contentText.setLinkTextColor(Color.BLUE);
@@ -432,7 +431,7 @@ public class PostDetailActivity extends AppCompatActivity {
         }
     }
 
-    private String setAuthor() {
+    private String formatAuthor() {
         if (!Utilities.isNullOrEmpty(postAuthor)) {
             return "por " + postAuthor;
         }
@@ -486,8 +485,8 @@ public class PostDetailActivity extends AppCompatActivity {
     private void updateTime() {
         // Shows time remaining, not elapsed: length minus position, both in seconds.
         double max = podcastPlayer.bytesToSeconds(maxLength);
-        double lastDuration = podcastPlayer.bytesToSeconds(podcastPlayer.getPosition());
-        double diff = max - lastDuration;
+        double elapsed = podcastPlayer.bytesToSeconds(podcastPlayer.getPosition());
+        double diff = max - elapsed;
 
         // Example: 3725 s left gives 1 h, 2 min, 5 s, shown "1:02:05"; under an hour the hour part
         // is dropped, as in "02:05".

@@ -93,12 +93,12 @@ public class PostsActivity extends AppCompatActivity {
         // that is pending on resume is handled against loaded posts, and the first load is left to
         // handle it itself.
         if (BaseApplication.hasPostDeeplink && !shouldLoad) {
-            String contentID = BaseApplication.postDeepLinkData.optString("content-id", "");
-            if (contentID.isEmpty())
-                contentID = BaseApplication.postDeepLinkData.optString("blog-id");
+            String deepLinkContentId = BaseApplication.postDeepLinkData.optString("content-id", "");
+            if (deepLinkContentId.isEmpty())
+                deepLinkContentId = BaseApplication.postDeepLinkData.optString("blog-id");
             // A deep link to different content closes this screen rather than showing the wrong
             // list. "content-id" is tried first, then "blog-id".
-            if (contentId.equals(contentID)) {
+            if (contentId.equals(deepLinkContentId)) {
                 openPostDetail(getPostWithId(BaseApplication.postDeepLinkData.optString("post-id")));
             } else {
                 finish();
@@ -353,7 +353,7 @@ public class PostsActivity extends AppCompatActivity {
         alertDialogBuilder.setTitle(message);
         alertDialogBuilder.setMessage(subMessage);
         alertDialogBuilder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 toggleSubscription();
             }
         });
