@@ -31,7 +31,7 @@ public class SharingMessageBuilder {
      */
     public String generalMessage() {
         String message = String.format("Curtindo a %s no meu Android", nomeEmissora);
-        Boolean showDexclamationPoint = true;
+        Boolean showExclamationPoint = true;
 
         // An artist equal to the song is treated as unusable track data.
         if ( artista != null && artista.trim().length() > 0 &&
@@ -39,7 +39,7 @@ public class SharingMessageBuilder {
                 artista.equals(musica) == false )
         {
             message += String.format(": %s, %s.", artista.trim(), musica.trim());
-            showDexclamationPoint = false;
+            showExclamationPoint = false;
         }
         else if ( programa != null && programa.trim().length() > 0 )
         {
@@ -50,10 +50,10 @@ public class SharingMessageBuilder {
             }
 
             message += ".";
-            showDexclamationPoint = false;
+            showExclamationPoint = false;
         }
 
-        if ( showDexclamationPoint ) {
+        if ( showExclamationPoint ) {
             message += "!";
         }
 

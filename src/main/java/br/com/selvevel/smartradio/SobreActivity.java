@@ -91,7 +91,6 @@ public class SobreActivity extends AppCompatActivity implements View.OnClickList
         // A null first argument is passed as is; the subject and body are the fixed strings above.
         Intent emailIntent = Utilities.getEmailIntent(null, "Você conhece a Radiosoft?", extra);
 
-        final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         try {
             // The chooser lets the user pick the e-mail app; if no app can handle it, the catch
             // below shows a toast and nothing more.

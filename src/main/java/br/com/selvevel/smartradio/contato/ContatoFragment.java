@@ -3,7 +3,6 @@ package br.com.selvevel.smartradio.contato;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,9 +53,7 @@ public class ContatoFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // Position indexes itens directly, which holds only because the adapter array was
                 // built from itens in the same order.
-                LinkExterno linkExterno = itens.get(position);
-                FragmentActivity activity = getActivity();
-                linkExterno.executar(activity);
+                itens.get(position).executar(getActivity());
             }
         });
 

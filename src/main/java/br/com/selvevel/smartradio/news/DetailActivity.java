@@ -1,6 +1,7 @@
 package br.com.selvevel.smartradio.news;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -101,7 +102,7 @@ public class DetailActivity extends AppCompatActivity {
         // so markup in the title or body is rendered.
         mWebView.loadDataWithBaseURL(null, finalText, "text/html", "utf-8", null);
         // Fully transparent, letting the activity background show behind the text.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
     }
 

@@ -63,7 +63,7 @@ class PromotionsAdapter extends ArrayAdapter<Promotion> {
             Button mButton = (Button) view.findViewById(R.id.promotion_button);
 
             if(BaseApplication.multiplasEmissoras()){
-                mButton.setTextColor(changeButtonColor());
+                mButton.setTextColor(getPromotionButtonColor());
             }
 
             mButton.setOnClickListener(new View.OnClickListener() {
@@ -98,14 +98,14 @@ class PromotionsAdapter extends ArrayAdapter<Promotion> {
         mPromotionsFragment = promotionsFragment;
     }
 
-    private int changeButtonColor(){
+    private int getPromotionButtonColor(){
         TypedArray typedArray = getContext().obtainStyledAttributes(
                 Utilities.getResourceIdWithPrefixAndType(getContext(),"style", "style"),
                 R.styleable.styleable);
 
-        // Reads the first attribute of the styleable from the station style; a null or malformed
-        // color string makes parseColor throw.
-        String colorString = typedArray.getString(0);
+        // Reads corBotaoPromocao from the station style; a null or malformed color string makes
+        // parseColor throw.
+        String colorString = typedArray.getString(R.styleable.styleable_corBotaoPromocao);
         typedArray.recycle();
 
         return Color.parseColor(colorString);

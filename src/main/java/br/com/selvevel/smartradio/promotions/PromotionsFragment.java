@@ -104,7 +104,7 @@ public class PromotionsFragment extends Fragment {
 
         Call<JsonObject> promotions;
 
-        PromotionService promotionServiceBuilder = APIServiceBuilder.createService(PromotionService.class);
+        PromotionService promotionService = APIServiceBuilder.createService(PromotionService.class);
 
         if (BaseApplication.emissoraSelecionada.promotionsBeta) {
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,11 +128,11 @@ public class PromotionsFragment extends Fragment {
                 }
             });
 
-            promotions = promotionServiceBuilder.getPromotionsBeta();
+            promotions = promotionService.getPromotionsBeta();
         } else {
             registerFacebookCallback();
 
-            promotions = promotionServiceBuilder.getPromotions();
+            promotions = promotionService.getPromotions();
         }
 
         // Retrofit on Android delivers these callbacks on the main thread, which is why they can

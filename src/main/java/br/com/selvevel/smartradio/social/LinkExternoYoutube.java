@@ -26,7 +26,7 @@ public class LinkExternoYoutube extends LinkExterno {
         FlurryAgent.logEvent(ANALYTICS_PERFIL_YOUTUBE);
 
 		// youtubeUsername is inserted into the URL path as it is.
-		String youtubeVieoUrl = String.format("https://youtube.com/%s", BaseApplication.emissoraSelecionada.youtubeUsername);
-		return new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeVieoUrl));
+		String url = String.format("https://youtube.com/%s", BaseApplication.emissoraSelecionada.youtubeUsername);
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	}
 }
