@@ -144,10 +144,8 @@ public class ProfileActivity extends AppCompatActivity implements EditProfileAct
                         Toast.makeText(permissionListener, "Ocorreu um erro com a imagem, por favor tente novamente", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                } else {
-                    Toast.makeText(permissionListener, "Ocorreu um erro com a imagem, por favor tente novamente", Toast.LENGTH_SHORT).show();
-                    return;
                 }
+                // No image in the result, or one that did not decode.
                 if (thumbnail == null) {
                     Toast.makeText(permissionListener, "Ocorreu um erro com a imagem, por favor tente novamente", Toast.LENGTH_SHORT).show();
                     return;
